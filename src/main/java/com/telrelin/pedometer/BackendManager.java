@@ -778,6 +778,38 @@ public class BackendManager {
 	}
 	
 	/**
+	 * Returns daily records to be stored on the device.
+	 * @param measuredStepsInFloris Daily records recorded on the device.
+	 * @param measuredStepsInFloris0 Daily records found on the backend.
+	 * @return Backend records whose year and yearDay are not on the device.
+	 */
+	private ArrayList<Day> listDaysDestinedForDevice(ArrayList<Day> measuredStepsInFloris, ArrayList<Day> measuredStepsInFloris0) {
+		ArrayList<Day> daysB = new ArrayList<Day>(0);
+		
+		// Check for if either list is missing:
+		if(measuredStepsInFloris != null && measuredStepsInFloris0 != null) {
+			for(int i = 0;i<=measuredStepsInFloris0.size()-1;i++) {
+				// Check that the backend day is not on the device already.
+				boolean foundInFloris = false;
+				for(int j = 0;j<=measuredStepsInFloris.size()-1;j++) {
+					if(	
+							(measuredStepsInFloris.get(j).year == measuredStepsInFloris0.get(i).year) &&				// year check
+							(measuredStepsInFloris.get(j).yearDay == measuredStepsInFloris0.get(i).yearDay)				// day check
+							)
+					{
+						foundInFloris = true;
+					}
+				}
+				
+				if(foundInFloris == false) {
+					daysB.add(measuredStepsInFloris0.get(i));
+				}
+			}
+		}
+		return daysB;
+	}
+	
+	/**
 	 * Updates an existing data entry (where year and yearDay are identical), and replaces all steps-related
 	 * data with the newly recorded ones in this objects.
 	 * @param statsToUpload A Day object to upload to the backend.

@@ -111,6 +111,7 @@ public class YearFragment extends SherlockFragment {
     		result = inflater.inflate(R.layout.year_slide, container, false);
 		
 		slideView = (YearSlideView)result.findViewById(R.id.year_slide_view);
+		slideView.drawLines(showLines);
 		        
 		return result;
 	}
