@@ -339,6 +339,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				theDay.elevationGained = cursor.getInt(13);
 				theDay.elevationGainedGoal = cursor.getInt(14);
 			}
+			cursor.close();
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "getDay: " + e);
 			theDay = new Day();
@@ -1095,6 +1096,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	                        String.valueOf(finish_day), String.valueOf(finish_time)}, null,
 	                        null, null, null);
 			result = cursor.getCount() < 1 ? false : true;
+			cursor.close();
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "existsTrip: " + e);
 			result = false;

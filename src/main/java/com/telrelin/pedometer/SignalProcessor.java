@@ -964,6 +964,7 @@ public enum SignalProcessor {
 
 	public void reset() {
 		mDailySteps = 0;
+		mDailyDistance = 0;
 		mMASteps = 0;
 		mMADistance = 0;
 	}
