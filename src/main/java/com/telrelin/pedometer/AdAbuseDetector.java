@@ -122,8 +122,8 @@ public class AdAbuseDetector extends AdListener {
 	public void updateStatus() {
 		Time now = new Time();
 		now.setToNow();
-		// Runs whether or not isBanned is set.
-		if (now.toMillis(false) - bannedAtMs >= BAN_DURATION) {
+		// Only a ban ends here; the suspicion of a user who was never banned stays.
+		if (isBanned && now.toMillis(false) - bannedAtMs >= BAN_DURATION) {
 			unbanUser();
 		}
 	}
