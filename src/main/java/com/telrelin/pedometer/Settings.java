@@ -64,6 +64,9 @@ public class Settings extends SherlockPreferenceActivity implements SharedPrefer
 		SharedPreferences mainPreferences = PreferenceManager.getDefaultSharedPreferences(this.getApplication());
 		int allTimeStepCount = mainPreferences.getInt("allTimeStepsCount", 0);
 
+		// A screen left and shown again still holds the entries loaded before; they go first.
+		if (getPreferenceScreen() != null)
+			getPreferenceScreen().removeAll();
 
 		// The thresholds are tested from highest to lowest, so 7500 steps loads preferences5k.
 		// Testing 1000 first would catch every higher count.

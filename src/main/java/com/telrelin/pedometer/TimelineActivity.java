@@ -146,7 +146,8 @@ public class TimelineActivity extends Activity {
 			mDailyAverage.add((int) (dayAvg / 288.0));
 		}
 
-		// Add data to the series
+		// Add data to the series, replacing the week an earlier instance left in it
+		mTopSeries.clear();
 		for (int i = 0; i <= 6; ++i) {
 			// Each day's bar sits at that day's first period: 0, 288, ..., 1728.
 			mTopSeries.add(i * 24 * 12, mDailyAverage.get(i));
@@ -171,8 +172,9 @@ public class TimelineActivity extends Activity {
 		super.onResume();
 
 		Log.d(TAG, "On resume, hourly average list size: " + mHourlyAverage.size());
-		// The view is built only once because it is static. Later resumes just repaint it.
-		if (mChartView == null) {
+		// The view is built once per activity: a view left from an earlier instance sits in that
+		// instance's layout. Later resumes just repaint it.
+		if (mChartView == null || mChartView.getContext() != this) {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.chart);
 			mChartView = ChartFactory.getBarChartView(this, mDataset, mRenderer, BarChart.Type.DEFAULT);
 			mChartView.addZoomListener(mZoomListener, true, true);
