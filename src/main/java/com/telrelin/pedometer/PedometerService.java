@@ -138,7 +138,12 @@ public class PedometerService extends Service {
 			case 203:
 				if (!mUseHw)
 					SignalProcessor.INSTANCE.getSteps();
-				handleRefreshReceived();
+				// After the figures just asked for, so that they are the ones stored
+				post(new Runnable() {
+					public void run() {
+						handleRefreshReceived();
+					}
+				});
 				break;
 			case 204:
 				shallowSleep(data.getInt("sleepMs"));

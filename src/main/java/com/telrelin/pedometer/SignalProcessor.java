@@ -249,6 +249,11 @@ public enum SignalProcessor {
 
 		// Start by assuming the user may be walking
 		mState = State.MAYBE_WALKING;
+		// As on every entry to MAYBE_WALKING, also when set up again in this process; and
+		// nothing has slept since init
+		mPreliminarySteps = 0;
+		mPreliminaryMASteps = 0;
+		wentToSleepAtMs = 0;
 
 		fetchAdditionalDataFromFlash();
 	}

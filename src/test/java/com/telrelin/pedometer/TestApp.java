@@ -7,11 +7,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.Time;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * Test helper: a fixed date, an empty database, and the pedometer service started and bound as the
@@ -25,7 +27,10 @@ final class TestApp {
 	private TestApp() {
 	}
 
-	/** Sets the clock and drops the database singleton that an earlier test opened. */
+	/**
+	 * Sets the clock, drops the database singleton that an earlier test opened and blanks the
+	 * engines.
+	 */
 	static void reset() {
 		SystemClock.setCurrentTimeMillis(NOW);
 		try {
@@ -33,6 +38,33 @@ final class TestApp {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		newProcess();
+	}
+
+	/**
+	 * The engine enums outlive a test in this JVM, holding that test's clock and counts (init does
+	 * not clear them all): they start blank, as in a new process.
+	 */
+	static void newProcess() {
+		try {
+			for (Enum<?> engine : new Enum<?>[] {SensorSampler.INSTANCE, SignalProcessor.INSTANCE,
+					NativeStepCounter.INSTANCE}) {
+				for (Field f : engine.getClass().getDeclaredFields()) {
+					int m = f.getModifiers();
+					if (Modifier.isStatic(m) || Modifier.isFinal(m) || f.getName().matches("still2not|not2still"))
+						continue;
+					f.setAccessible(true);
+					if (f.getType() == boolean.class)
+						f.set(engine, false);
+					else if (f.getType().isPrimitive())
+						f.set(engine, 0);
+					else if (f.getType() == Time.class)
+						f.set(engine, new Time());
+				}
+			}
+		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
 	}
