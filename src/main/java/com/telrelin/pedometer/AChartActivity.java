@@ -18,6 +18,7 @@ import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,6 +149,7 @@ public class AChartActivity extends SherlockActivity {
 		setContentView(R.layout.activity_achart);
 
 		mHandler = new Handler();
+		mDetector = new GestureDetectorCompat(this, new GestureDetector.SimpleOnGestureListener());
 
 		mDays = new ArrayList<Day>(0);
 		mMonths = new ArrayList<Month>(0);

@@ -139,6 +139,12 @@ public class ChartsTest {
 	}
 
 	@Test
+	public void touchThatReachesTheHistoryScreenIsTaken() {
+		AChartActivity history = (AChartActivity) openHistory().getContext();
+		assertFalse(history.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+	}
+
+	@Test
 	public void timelineDrawsItsWeekChartEachTimeItOpens() {
 		for (int open = 0; open < 2; open++) {
 			Activity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
