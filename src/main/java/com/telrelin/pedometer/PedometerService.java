@@ -330,7 +330,8 @@ public class PedometerService extends Service {
 	private void shallowSleep(int sleepMs) {
 		if (mUseHw)
 			return;
-		SensorSampler.INSTANCE.stop();
+		// The sampler stops itself on this broadcast
+		broadcast("com.telrelin.pedometer.SAMPLER_SLEEP");
 		SignalProcessor.INSTANCE.pause();
 		long now = SystemClock.elapsedRealtime();
 		mAlarms.setWakeFromSleepAlarm(now, sleepMs);
