@@ -273,7 +273,7 @@ public class PedometerService extends Service {
 		storeFigures();
 		unregisterReceiver(mPreferenceReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mPressureReceiver);
-		mWorkerThread.quit();
+		mWorkerThread.quitSafely();
 		super.onDestroy();
 	}
 
@@ -375,12 +375,15 @@ public class PedometerService extends Service {
 	// NativeStepCounter's calls; the accelerometer path reaches the same ones through mHandler.
 
 	public void handleNewStepReceived(int deltaSteps, int dailySteps, int walkSteps, int dailyDistance, int walkDistance) {
-		checkDayChange();
+		// After midnight the counter has just been reset: these figures are yesterday's.
+		if (checkDayChange())
+			return;
 		updateFigures(dailySteps, walkSteps, dailyDistance, walkDistance);
 	}
 
 	public void handlePreliminaryStepReceived(int dailySteps, int walkSteps, int dailyDistance, int walkDistance) {
-		checkDayChange();
+		if (checkDayChange())
+			return;
 		updatePreliminary(dailySteps, walkSteps);
 	}
 
@@ -582,10 +585,10 @@ public class PedometerService extends Service {
 	/**
 	 * After midnight yesterday's figures stay stored and the counter in use starts from zero.
 	 */
-	private void checkDayChange() {
+	private boolean checkDayChange() {
 		mClock.setToNow();
 		if (mClock.year == mYear && mClock.yearDay == mYearDay)
-			return;
+			return false;
 		mDb.updateDailyCount(mYear, mYearDay, mDailySteps, mDailyDistance, Math.round(mDailyCalories),
 				Math.round(mDailyCalories + mCalorieCounter.getSedentaryCalories24h()), 0,
 				Math.round(mElevationGained), true);
@@ -599,9 +602,7 @@ public class PedometerService extends Service {
 
 		endActivity();
 		loadToday();
-		mWalkSteps = mShownWalkSteps = mWalkDistance = 0;
-		mWalkCalories = 0;
-		mWalkStartMs = 0;
+		clearWalk();
 		if (mCounting) {
 			// A day already stored (the clock set back) goes on from its count.
 			if (mUseHw) {
@@ -617,6 +618,7 @@ public class PedometerService extends Service {
 		mDb.trimTrackTable(cutOff);
 		storeFigures();
 		broadcast(STEPS_UPDATED);
+		return true;
 	}
 
 	private void reloadSettings() {
@@ -677,6 +679,7 @@ public class PedometerService extends Service {
 			broadcast(BICYCLE_RIDE);
 		} else if (!mTrack.bicyclingInProgress() && cycling) {
 			endActivity();
+			broadcast(ACTIVITY_STOPPED);
 		}
 	}
 
@@ -769,9 +772,7 @@ public class PedometerService extends Service {
 			else
 				SignalProcessor.INSTANCE.resetWalk();
 		}
-		mWalkSteps = mShownWalkSteps = mWalkDistance = 0;
-		mWalkCalories = 0;
-		mWalkStartMs = 0;
+		clearWalk();
 		mBaseSteps = mIdleSteps = mDailySteps;
 		mBaseDistance = mIdleDistance = mDailyDistance;
 		mBaseCalories = mIdleCalories = mDailyCalories;
@@ -799,10 +800,14 @@ public class PedometerService extends Service {
 			else
 				SignalProcessor.INSTANCE.finishWalk();
 		}
+		clearWalk();
+		broadcast(STEPS_UPDATED);
+	}
+
+	private void clearWalk() {
 		mWalkSteps = mShownWalkSteps = mWalkDistance = 0;
 		mWalkCalories = 0;
 		mWalkStartMs = 0;
-		broadcast(STEPS_UPDATED);
 	}
 
 	public void resumeManualActivity() {

@@ -191,6 +191,25 @@ public class PedometerServiceTest {
 	}
 
 	@Test
+	public void hardwareCountStartsFromZeroAfterMidnight() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
+		// 23:59:52, so that a step, not the 5 s refresh, comes first after midnight
+		SystemClock.setCurrentTimeMillis(TestApp.NOW + 12 * 3600000L - 8000);
+		PedometerService service = TestApp.startService();
+		for (int count = 5000; count <= 5032; count++) {
+			send(stepCounter, count);
+			idle(500);
+		}
+
+		int yesterday = day(TestApp.NOW).steps;
+		int today = service.getDailySteps();
+		assertTrue("yesterday " + yesterday, yesterday >= 14 && yesterday <= 17);
+		assertTrue("today " + today, today >= 14 && yesterday + today <= 32);
+		// Yesterday's total is not counted again
+		assertTrue(prefs.getInt("allTimeStepsCount", 0) <= 32);
+	}
+
+	@Test
 	public void dayChangeStartsFromZeroAndKeepsYesterday() {
 		screenOff();
 		// 23:59:50
