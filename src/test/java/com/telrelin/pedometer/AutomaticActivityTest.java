@@ -88,8 +88,9 @@ public class AutomaticActivityTest {
 				received.add(intent.getAction());
 			}
 		};
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
-				new IntentFilter("com.telrelin.pedometer.BICYCLE_RIDE"));
+		IntentFilter filter = new IntentFilter("com.telrelin.pedometer.BICYCLE_RIDE");
+		filter.addAction("com.telrelin.pedometer.ACTIVITY_STOPPED");
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		service = TestApp.startService();
 		for (int i = 0; i < 30; i++) {
 			DetectedActivity seen = i < 14 ? new DetectedActivity(DetectedActivity.ON_BICYCLE, 80)
@@ -102,7 +103,8 @@ public class AutomaticActivityTest {
 			service.handleRefreshReceived();
 		}
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-		assertEquals(Arrays.asList("com.telrelin.pedometer.BICYCLE_RIDE"), received);
+		assertEquals(Arrays.asList("com.telrelin.pedometer.BICYCLE_RIDE", "com.telrelin.pedometer.ACTIVITY_STOPPED"),
+				received);
 		ArrayList<PhysicalActivity> trips = db.getAllActivities(DatabaseHelper.ORDER_ASCENDING);
 		assertEquals(1, trips.size());
 		assertEquals(PhysicalActivity.BICYCLE_RIDE, trips.get(0).activity_code);
