@@ -71,7 +71,8 @@ public class DayActivity extends SherlockFragmentActivity {
 			slideView.setUnits(SlideChartView.METRIC);
 		}
 
-		Day day = DatabaseHelper.getInstance(this).getDay(year, yearDay);
+		DatabaseHelper db = DatabaseHelper.getInstance(this);
+		Day day = db.getDay(year, yearDay);
 		slideView.setTotalSteps(day.steps);
 		slideView.setTotalDistance(day.distance);
 		slideView.setCalories(day.net_calories);
@@ -83,7 +84,6 @@ public class DayActivity extends SherlockFragmentActivity {
 
 		// The chart shows the quantity the meter shows
 		String metric = prefs.getString("metric", "steps");
-		DatabaseHelper db = DatabaseHelper.getInstance(this);
 		int[][] rows;
 		int chartMetric;
 		if (metric.equals("distance")) {
