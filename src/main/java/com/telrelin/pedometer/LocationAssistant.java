@@ -202,6 +202,8 @@ public class LocationAssistant {
 
     public void resetDistance() {
         distance = 0;
+        // No last point: the trip's distance counts from its own first accepted location
+        lastLat = lastLong = Double.NaN;
     }
 
 
@@ -382,7 +384,8 @@ public class LocationAssistant {
             // counted when the next one is accepted.
             Location.distanceBetween(lastLat, lastLong, coordinates[0][0], coordinates[1][0], dist);
             Log.d(TAG, "Get distance, distance segment: " + dist[0]);
-            distance += dist[0];
+            if (!Double.isNaN(lastLat))
+                distance += dist[0];
             Log.d(TAG, "Get distance, distance: " + distance);
             Log.d(TAG, "Get distance, new coordinates: " + coordinates[0][0] + " " + coordinates[1][0]);
             lastLat = coordinates[0][0];

@@ -174,9 +174,9 @@ public class PedometerActivity extends SherlockFragmentActivity {
 				mMeterFragment.standFigure();
 			} else if (action.equals("com.telrelin.pedometer.BICYCLE_RIDE")) {
 				mMeterFragment.showBicycleIcon();
-			} else {
-				showFigures();
 			}
+			// A trip's start and end change its figures too
+			showFigures();
 		}
 	};
 

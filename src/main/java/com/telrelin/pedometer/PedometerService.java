@@ -417,7 +417,6 @@ public class PedometerService extends Service {
 	public void handleRefreshReceived() {
 		checkDayChange();
 		onTick();
-		broadcast(STEPS_UPDATED);
 	}
 
 	public void handleActivityStarted() {
@@ -533,6 +532,8 @@ public class PedometerService extends Service {
 		lastSync.set(mPrefs.getLong("lastSyncTime", 0));
 		if (now - mLastSyncAttemptMs >= BackendManager.getRetryDelay(lastSync))
 			sync();
+		// Alarm-driven ticks too: a trip with no steps goes on changing its figures
+		broadcast(STEPS_UPDATED);
 	}
 
 	/**

@@ -7,21 +7,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -38,6 +46,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The main screen as the app joins it: the running service counts the accelerometer's steps and
@@ -78,6 +87,31 @@ public class PedometerActivityTest {
 					.setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	/** A phone on a table: gravity and a little sensor noise. */
+	private void lieStill(int seconds) {
+		for (int i = 0; i < seconds * 20; i++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] {0.12f + 0.01f * (i % 2), 0.31f, 9.79f - 0.01f * (i % 3)})
+					.setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** A GPS fix 8 m accurate on the meridian of 24.9384 E. */
+	private void fix(double latitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(24.9384);
+		location.setAccuracy(8);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	/** The trip distance in miles, as the meter shows it with imperial units. */
+	private String trip() {
+		return String.format("%.2f", service.getWalkDistance() / 1609f);
 	}
 
 	private static String text(Activity screen, int id) {
@@ -232,6 +266,54 @@ public class PedometerActivityTest {
 		assertTrue(service.getWalkSteps() > 0);
 		// The walk began with the day, so it counts all the day's steps again
 		assertEquals(text(R.id.numberOfSteps), text(R.id.walkSteps));
+	}
+
+	/**
+	 * Automatic trip meter, distance shown, location granted: a walk with four fixes 45 m apart,
+	 * then still, then seven minutes on a bicycle with a fix and an alarm-driven tick every half
+	 * minute, then still.
+	 */
+	@Test
+	public void automaticTripsShowTheServicesFiguresAndMeasureFromTheirFirstFix() {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		contextMenu(R.id.walkSteps, 0);
+		contextMenu(R.id.numberOfSteps, 1);
+		walk(5);
+		for (int i = 0; i < 4; i++) {
+			fix(60.1703 + 0.0004 * i);
+			walk(20);
+		}
+		assertEquals(133.6, service.getWalkDistance(), 10);
+		assertEquals(trip(), text(R.id.walkSteps));
+		lieStill(15);
+
+		final ArrayList<String> announced = new ArrayList<String>();
+		BroadcastReceiver meter = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				announced.add(intent.getAction());
+				assertEquals(trip(), text(R.id.walkSteps));
+			}
+		};
+		IntentFilter filter = new IntentFilter("com.telrelin.pedometer.BICYCLE_RIDE");
+		filter.addAction("com.telrelin.pedometer.ACTIVITY_STOPPED");
+		LocalBroadcastManager.getInstance(app).registerReceiver(meter, filter);
+		for (int i = 0; i < 30; i++) {
+			DetectedActivity seen = i < 14 ? new DetectedActivity(DetectedActivity.ON_BICYCLE, 80)
+					: new DetectedActivity(DetectedActivity.STILL, 90);
+			Intent result = new Intent().putExtra(ActivityRecognitionResult.EXTRA_RESULT,
+					new ActivityRecognitionResult(Arrays.asList(seen)));
+			Robolectric.buildIntentService(ActivityDetectionService.class, result).create().get().onHandleIntent(result);
+			if (i < 14)
+				fix(60.1740 + 0.0010 * i);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			service.onStartCommand(new Intent(app, PedometerService.class).setAction("WakeFromSleep"), 0, 2);
+			TestApp.idle();
+			assertEquals(trip(), text(R.id.walkSteps));
+		}
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(meter);
+		assertEquals(Arrays.asList("com.telrelin.pedometer.BICYCLE_RIDE", "com.telrelin.pedometer.ACTIVITY_STOPPED"),
+				announced);
 	}
 
 	@Test
