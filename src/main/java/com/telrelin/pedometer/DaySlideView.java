@@ -306,7 +306,7 @@ public class DaySlideView extends SlideChartView {
 					
 					else if (metric == 1) {
 						
-	    				points[(int)((time.hour * 60 + time.minute + 3) * 0.2f)] = totalDistance * 1000;
+	    				points[(int)((time.hour * 60 + time.minute + 3) * 0.2f)] = totalDistance;
 					}
 	    		}
 			}

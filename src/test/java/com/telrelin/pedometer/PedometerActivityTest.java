@@ -139,6 +139,25 @@ public class PedometerActivityTest {
 		return started();
 	}
 
+	/** Opens today's day view from the today button and draws its chart into a 480 x 800 bitmap. */
+	private DaySlideView drawDay(Bitmap bitmap) {
+		activity.findViewById(R.id.todayButton).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		DayActivity day = Robolectric.buildActivity(DayActivity.class, intent).setup().get();
+		DaySlideView view = (DaySlideView) day.findViewById(R.id.day_slide_view);
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+		view.draw(new Canvas(bitmap));
+		return view;
+	}
+
+	/** The colour drawn just above the chart's root in a five-minute slot. */
+	private static int slotColour(Bitmap bitmap, DaySlideView view, int slot) {
+		float width = (view.rightMargin - view.leftMargin) / 288f;
+		return bitmap.getPixel((int) (view.leftMargin + slot * width), (int) view.graphRoot - 1);
+	}
+
 	/** Presses finish and opens the walk-completed screen that it starts. */
 	private WalkCompletedActivity finishWalk() {
 		activity.findViewById(R.id.finishButton).performClick();
@@ -222,25 +241,27 @@ public class PedometerActivityTest {
 		// Evening, so that today's live figure is drawn far from the walk
 		SystemClock.setCurrentTimeMillis(TestApp.NOW + 6 * 3600000L);
 		TestApp.idle();
-		activity.findViewById(R.id.todayButton).performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		DayActivity day = Robolectric.buildActivity(DayActivity.class, intent).setup().get();
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		DaySlideView view = drawDay(bitmap);
 
-		DaySlideView view = (DaySlideView) day.findViewById(R.id.day_slide_view);
 		TimeMaker today = new TimeMaker(TestApp.NOW);
 		assertTrue(view.totalSteps > 0);
 		assertEquals(DatabaseHelper.getInstance(app).getDay(today.mYear, today.mYearDay).steps, view.totalSteps);
-		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 480, 800);
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		float slot = (view.rightMargin - view.leftMargin) / 288f;
-		int y = (int) view.graphRoot - 1;
-		int blue = day.getResources().getColor(R.color.darker_blue);
+		int blue = activity.getResources().getColor(R.color.darker_blue);
 		// 12:05 is five-minute slot 145; 03:20, slot 40, had no steps
-		assertEquals(blue, bitmap.getPixel((int) (view.leftMargin + 145 * slot), y));
-		assertTrue(blue != bitmap.getPixel((int) (view.leftMargin + 40 * slot), y));
+		assertEquals(blue, slotColour(bitmap, view, 145));
+		assertTrue(blue != slotColour(bitmap, view, 40));
+	}
+
+	/** Distance shown: the minute walked since noon's five-minute row is today's live point. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void dayViewDrawsTheDistanceWalkedSinceTheLastRow() {
+		contextMenu(R.id.numberOfSteps, 1);
+		walk(60);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		DaySlideView view = drawDay(bitmap);
+		assertEquals(activity.getResources().getColor(R.color.darker_blue), slotColour(bitmap, view, 144));
 	}
 
 	@Test
