@@ -116,6 +116,7 @@ public class AdAbuseDetector extends AdListener {
 		SharedPreferences.Editor editor = mPreferences.edit();
 		editor.putLong("bannedAtMs", bannedAtMs);
 		editor.putBoolean("isBannedFromAds", isBanned);
+		editor.putInt("adSuspicionLevel", mSuspicionLevel);
 		editor.commit();
 	}
 	

@@ -150,6 +150,13 @@ public class DiagnosticsAdsTest {
 		openWalkCompleted();
 		assertFalse(prefs.getBoolean("isBannedFromAds", true));
 		assertEquals(1, ShadowAdView.loads);
+		// The next opening's clicks start again from level 1: two clicks ban nothing
+		openWalkCompleted();
+		for (int i = 0; i < 2; i++) {
+			ShadowAdView.listener.onAdLeftApplication();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		}
+		assertFalse(prefs.getBoolean("isBannedFromAds", true));
 	}
 
 	@Test
