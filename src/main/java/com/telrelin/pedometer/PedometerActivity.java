@@ -58,17 +58,6 @@ public class PedometerActivity extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pedometer);
 
-		String color = PreferenceManager.getDefaultSharedPreferences(this).getString("color", "blue");
-		if (color.equals("blue")) {
-			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#173F4C")));
-		} else if (color.equals("purple")) {
-			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#412A4C")));
-		} else if (color.equals("green")) {
-			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#446600")));
-		} else if (color.equals("red")) {
-			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4C1717")));
-		}
-
 		// Started as well as bound, so the service keeps counting after onPause unbinds.
 		startService(new Intent(this, PedometerService.class));
 
@@ -114,6 +103,17 @@ public class PedometerActivity extends SherlockFragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// On each return, for a colour chosen in Settings meanwhile
+		String color = PreferenceManager.getDefaultSharedPreferences(this).getString("color", "blue");
+		if (color.equals("blue")) {
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#173F4C")));
+		} else if (color.equals("purple")) {
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#412A4C")));
+		} else if (color.equals("green")) {
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#446600")));
+		} else if (color.equals("red")) {
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4C1717")));
+		}
 		bindService(new Intent(this, PedometerService.class), mConnection, Context.BIND_AUTO_CREATE);
 		mBound = true;
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -108,5 +111,18 @@ public class SettingsTest {
 
 		assertNotNull(screen.get().findPreference("sensitivity"));
 		assertEquals(count + 1, screen.get().getPreferenceScreen().getPreferenceCount());
+	}
+
+	@Test
+	public void colourChosenInSettingsShowsOnTheMainScreenOnReturn() {
+		TestApp.startService();
+		ActivityController<PedometerActivity> main = Robolectric.buildActivity(PedometerActivity.class).setup();
+		main.pause();
+		((ListPreference) open(10000).findPreference("color")).setValue("green");
+		main.resume();
+
+		Object bar = ReflectionHelpers.getField(main.get().getActionBar(), "mContainerView");
+		ColorDrawable background = ReflectionHelpers.getField(bar, "mBackground");
+		assertEquals(Color.parseColor("#446600"), background.getColor());
 	}
 }
