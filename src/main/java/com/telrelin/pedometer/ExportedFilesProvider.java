@@ -3,11 +3,14 @@ package com.telrelin.pedometer;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 
 /**
  * Lets other apps read the exported files of getFilesDir() as
@@ -34,9 +37,29 @@ public class ExportedFilesProvider extends ContentProvider {
 		return "text/csv";
 	}
 
+	/**
+	 * What a mail app asks of an attachment: one row with the file's name and length, in the
+	 * columns asked for, or both where none are named.
+	 */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return null;
+		File file = new File(getContext().getFilesDir(), uri.getLastPathSegment());
+		if (projection == null)
+			projection = new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+		ArrayList<String> columns = new ArrayList<String>();
+		ArrayList<Object> values = new ArrayList<Object>();
+		for (String column : projection) {
+			if (OpenableColumns.DISPLAY_NAME.equals(column)) {
+				columns.add(column);
+				values.add(file.getName());
+			} else if (OpenableColumns.SIZE.equals(column)) {
+				columns.add(column);
+				values.add(file.length());
+			}
+		}
+		MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[columns.size()]), 1);
+		cursor.addRow(values);
+		return cursor;
 	}
 
 	@Override

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.Button;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,5 +70,15 @@ public class HelpExportTest {
 				app.getContentResolver().openInputStream(uris.get(0))));
 		assertTrue(csv.readLine().startsWith("Year,Month,Day,Steps"));
 		assertTrue(csv.readLine().startsWith("2026,4,11,4321,"));
+
+		// What a mail app asks of each attachment: both columns, or the one named
+		Cursor row = app.getContentResolver().query(uris.get(0), null, null, null, null);
+		assertEquals(1, row.getCount());
+		row.moveToFirst();
+		assertEquals("days.csv", row.getString(row.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+		assertEquals(new File(app.getFilesDir(), "days.csv").length(),
+				row.getLong(row.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+		row = app.getContentResolver().query(uris.get(1), new String[] {OpenableColumns.SIZE}, null, null, null);
+		assertEquals(Arrays.asList(OpenableColumns.SIZE), Arrays.asList(row.getColumnNames()));
 	}
 }
