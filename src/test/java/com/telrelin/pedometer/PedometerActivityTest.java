@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -78,25 +77,8 @@ public class PedometerActivityTest {
 		ParseUser.logOut();
 	}
 
-	/** Two steps a second bounce the reading along gravity, sampled every 50 ms. */
 	private void walk(int seconds) {
-		for (int i = 0; i < seconds * 20; i++) {
-			double bounce = 3.5 * Math.sin(2 * Math.PI * 2 * i * 0.05);
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-					.setValues(new float[] {(float) (0.4 + 0.3 * bounce), 1.1f, (float) (9.7 + bounce)})
-					.setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-	}
-
-	/** A phone on a table: gravity and a little sensor noise. */
-	private void lieStill(int seconds) {
-		for (int i = 0; i < seconds * 20; i++) {
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-					.setValues(new float[] {0.12f + 0.01f * (i % 2), 0.31f, 9.79f - 0.01f * (i % 3)})
-					.setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
+		TestApp.walk(sensors, accelerometer, seconds);
 	}
 
 	/** A GPS fix 8 m accurate on the meridian of 24.9384 E. */
@@ -306,7 +288,7 @@ public class PedometerActivityTest {
 		}
 		assertEquals(133.6, service.getWalkDistance(), 10);
 		assertEquals(trip(), text(R.id.walkSteps));
-		lieStill(15);
+		TestApp.lieStill(sensors, accelerometer, 300);
 
 		final ArrayList<String> announced = new ArrayList<String>();
 		BroadcastReceiver meter = new BroadcastReceiver() {

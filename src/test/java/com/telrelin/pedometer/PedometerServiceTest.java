@@ -68,24 +68,12 @@ public class PedometerServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/**
-	 * A phone in a pocket: two steps a second bounce the reading along gravity; readings 50 ms
-	 * apart, the spacing SignalProcessor filters at.
-	 */
 	private void walk(int seconds) {
-		for (int i = 0; i < seconds * 20; i++) {
-			double bounce = 3.5 * Math.sin(2 * Math.PI * 2 * i * 0.05);
-			send(accelerometer, (float) (0.4 + 0.3 * bounce), 1.1f, (float) (9.7 + bounce));
-			idle(50);
-		}
+		TestApp.walk(sensors, accelerometer, seconds);
 	}
 
-	/** A phone on a table: gravity and a little sensor noise. */
 	private void lieStill(int samples) {
-		for (int i = 0; i < samples; i++) {
-			send(accelerometer, 0.12f + 0.01f * (i % 2), 0.31f, 9.79f - 0.01f * (i % 3));
-			idle(50);
-		}
+		TestApp.lieStill(sensors, accelerometer, samples);
 	}
 
 	private void screenOff() {

@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 
 /**
  * Test helper: a fixed date, an empty database, and the pedometer service started and bound as the
@@ -78,6 +82,29 @@ final class TestApp {
 				new ComponentName(app, PedometerService.class), service.onBind(null));
 		idle();
 		return service;
+	}
+
+	/**
+	 * A phone in a pocket: two steps a second bounce the reading along gravity; readings 50 ms
+	 * apart, the spacing SignalProcessor filters at.
+	 */
+	static void walk(SensorManager sensors, Sensor accelerometer, int seconds) {
+		for (int i = 0; i < seconds * 20; i++) {
+			double bounce = 3.5 * Math.sin(2 * Math.PI * 2 * i * 0.05);
+			send(sensors, accelerometer, (float) (0.4 + 0.3 * bounce), 1.1f, (float) (9.7 + bounce));
+		}
+	}
+
+	/** A phone on a table: gravity and a little sensor noise, readings 50 ms apart. */
+	static void lieStill(SensorManager sensors, Sensor accelerometer, int samples) {
+		for (int i = 0; i < samples; i++)
+			send(sensors, accelerometer, 0.12f + 0.01f * (i % 2), 0.31f, 9.79f - 0.01f * (i % 3));
+	}
+
+	private static void send(SensorManager sensors, Sensor accelerometer, float... values) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	static void idle() {
