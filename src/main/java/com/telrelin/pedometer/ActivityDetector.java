@@ -70,22 +70,26 @@ public class ActivityDetector implements GooglePlayServicesClient.ConnectionCall
         // removeActivityUpdates matches the one used to request.
         mActivityRecognitionPendingIntent =
             PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        /*
-         * Create a new activity recognition client, using the enclosing class to
-         * handle callbacks.
-         */
-        mActivityRecognitionClient = new ActivityRecognitionClient(mContext, this, this);
-    	
         if (!mInProgress) {
+        	/*
+        	 * Create a new activity recognition client, using the enclosing class to
+        	 * handle callbacks. A connect still pending keeps its own client.
+        	 */
+        	mActivityRecognitionClient = new ActivityRecognitionClient(mContext, this, this);
         	mInProgress = true;
         	mActivityRecognitionClient.connect();
         }
     }
     
     public void stop() {
-    	// Only sets the flag and drops the receiver; a later onConnected then removes updates
-    	// instead of requesting them.
+    	// Sets the flag and drops the receiver; onConnected then removes updates instead of
+    	// requesting them. With no connect pending, one is opened for that.
     	mStopping = true;
+    	if (!mInProgress) {
+    		mActivityRecognitionClient = new ActivityRecognitionClient(mContext, this, this);
+    		mInProgress = true;
+    		mActivityRecognitionClient.connect();
+    	}
     	
     	// Stop receiving detected activities
     	try {
@@ -126,8 +130,10 @@ public class ActivityDetector implements GooglePlayServicesClient.ConnectionCall
 	        mActivityRecognitionClient.disconnect();
     	}
     	else {
-    		// Stopping, so stop listening for updates
+    		// Stopping, so stop listening for updates, and let start() connect again
     		mActivityRecognitionClient.removeActivityUpdates(mActivityRecognitionPendingIntent);
+    		mInProgress = false;
+    		mActivityRecognitionClient.disconnect();
     	}
     }
 	

@@ -1,10 +1,12 @@
 package com.telrelin.pedometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
@@ -108,6 +111,38 @@ public class AutomaticActivityTest {
 		ArrayList<PhysicalActivity> trips = db.getAllActivities(DatabaseHelper.ORDER_ASCENDING);
 		assertEquals(1, trips.size());
 		assertEquals(PhysicalActivity.BICYCLE_RIDE, trips.get(0).activity_code);
+	}
+
+	/**
+	 * Updates are asked for while the service runs and removed when it stops; a stop before the
+	 * connection, or a second start, leaves the detector able to start again.
+	 */
+	@Test
+	public void recognitionUpdatesFollowTheDetectorsStartsAndStops() {
+		PendingIntent updates = PendingIntent.getService(app, 0, new Intent(app, ActivityDetectionService.class),
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		service = TestApp.startService();
+		assertTrue(ActivityRecognitionClient.isRequested(updates));
+		service.onDestroy();
+		service = null;
+		TestApp.idle();
+		assertFalse(ActivityRecognitionClient.isRequested(updates));
+
+		ActivityDetector detector = new ActivityDetector(app, null);
+		detector.start();
+		detector.start();
+		TestApp.idle();
+		assertTrue(ActivityRecognitionClient.isRequested(updates));
+		detector.stop();
+		detector.start();
+		detector.stop();
+		TestApp.idle();
+		assertFalse(ActivityRecognitionClient.isRequested(updates));
+		detector.start();
+		TestApp.idle();
+		assertTrue(ActivityRecognitionClient.isRequested(updates));
+		detector.stop();
+		TestApp.idle();
 	}
 
 	/** Every 15 s the service starts a barometer reading; the pressure falls 12 Pa a reading. */
