@@ -62,8 +62,9 @@ public class DataExporter {
 	
 	public boolean writeDays(ArrayList<Day> rows, String filename) {
 		
-		// The writer is opened only while mDaysFile is null, and closeDaysFile leaves that field
-		// set.
+		// The writer is opened only while mDaysFile is null, and closeDaysFile clears that field
+		// again, so a later export on this exporter opens a fresh file.
+		boolean ok = true;
 		if (mDaysFile == null) {
 			
 			openDaysFile(filename);
@@ -87,16 +88,16 @@ public class DataExporter {
 						  row.distance_goal + "," +
 						  row.net_calorie_goal;
 			
-			writeDaysRow(line, filename);
+			ok &= writeDaysRow(line, filename);
 		}
 		
-		// The result reflects only the close; errors while opening or writing rows are logged, not
-		// returned. An empty list still yields a file holding just the header.
-		return closeDaysFile();
+		// A row that could not be written, or a failed close, gives false; errors while opening
+		// are logged only. An empty list still yields a file holding just the header.
+		return closeDaysFile() && ok;
 	}
 	
 	
-    private void writeDaysRow(String line, String filename) {
+    private boolean writeDaysRow(String line, String filename) {
     	
     	try {
     		
@@ -106,7 +107,9 @@ public class DataExporter {
 		} catch(IOException e) {
 			
 			Log.w("Error writing " + mDaysFile, e);
+			return false;
 		}
+    	return true;
     }
     
 
@@ -144,6 +147,7 @@ public class DataExporter {
 			Log.w("Error writing " + mDaysFile, e);
 			ok = false;
 		}
+    	mDaysFile = null;
     	
     	return ok;
     }
@@ -175,6 +179,7 @@ public class DataExporter {
 	
 	public boolean writeActivities(ArrayList<PhysicalActivity> rows, String filename) {
 		
+		boolean ok = true;
 		if (mActsFile == null) {
 			
 			openActivitiesFile(filename);
@@ -198,15 +203,15 @@ public class DataExporter {
 						  row.elevationGained + "," +
 						  row.activity_code;
 			
-			writeActivityRow(line, filename);
+			ok &= writeActivityRow(line, filename);
 		}
 		
-		// As with days, only a failed close makes this return false.
-		return closeActivitiesFile();
+		// As with days, a failed row or close makes this return false.
+		return closeActivitiesFile() && ok;
 	}
 	
 	
-    private void writeActivityRow(String line, String filename) {
+    private boolean writeActivityRow(String line, String filename) {
     	
     	try {
     		
@@ -216,7 +221,9 @@ public class DataExporter {
 		} catch(IOException e) {
 			
 			Log.w("Error writing " + mActsFile, e);
+			return false;
 		}
+    	return true;
     }
     
 
@@ -250,6 +257,7 @@ public class DataExporter {
 			Log.w("Error writing " + mActsFile, e);
 			ok = false;
 		}
+    	mActsFile = null;
     	
     	return ok;
     }
@@ -281,6 +289,7 @@ public class DataExporter {
 	
 	public boolean writeChartPoints(ArrayList<TrackPacket> points, String filename) {
 		
+		boolean ok = true;
 		if (mChartPointsFile == null) {
 			
 			openChartPointsFile(filename);
@@ -295,14 +304,14 @@ public class DataExporter {
 					      point.dailyDistance + "," +
 					      point.dailyCalories + "," +
 					      point.dailyGrossCalories;
-			writeChartPointsRow(line);
+			ok &= writeChartPointsRow(line);
 		}
 		
-		return closeChartPointsFile();
+		return closeChartPointsFile() && ok;
 	}
 	
 	
-    private void writeChartPointsRow(String row) {
+    private boolean writeChartPointsRow(String row) {
     	
     	try {
     		
@@ -312,7 +321,9 @@ public class DataExporter {
 		} catch(IOException e) {
 			
 			Log.w("Error writing " + mChartPointsFile, e);
+			return false;
 		}
+    	return true;
     }
     
 
@@ -346,6 +357,7 @@ public class DataExporter {
 			Log.w("Error writing " + mChartPointsFile, e);
 			ok = false;
 		}
+    	mChartPointsFile = null;
     	
     	return ok;
     }

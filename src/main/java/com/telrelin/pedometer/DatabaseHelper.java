@@ -191,6 +191,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         	while (cursor.moveToNext()) {
         	}
         }
+        if (cursor != null)
+        	cursor.close();
 	}
 
 	/**
@@ -472,6 +474,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 				}
 			} else {
+				cursor.close();
 				return (new ArrayList<Day>(0));
 			}
 			if (!cursor.isClosed()) {
@@ -523,8 +526,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				if (cursor.getInt(6) >= cursor.getInt(7) && cursor.getInt(7) != 0) {
 					calorieGoalAchievements  = 1;
 				}
-				int prevYear = 0, prevDay = 0;
+				// The first row is counted above: its copies are skipped, and its medal is counted here.
+				int prevYear = cursor.getInt(0), prevDay = cursor.getInt(1);
 				int goldMedals = 0, silverMedals = 0, bronzeMedals = 0;				
+				if (cursor.getInt(2) >= 10000) {
+					goldMedals = 1;
+				} else if (cursor.getInt(2) >= 8000) {
+					silverMedals = 1;
+				} else if (cursor.getInt(2) >= 5000) {
+					bronzeMedals = 1;
+				}
 				while(cursor.moveToNext()) {
 					if (cursor.getInt(0) == prevYear && cursor.getInt(1) == prevDay) {
 						continue;
@@ -938,10 +949,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						prevDay = cursor.getInt(2);
 						result.add(theDay);
 					}
-					if (!cursor.isClosed()) {
-	        			cursor.close();
-	        		}
 				}
+				if (!cursor.isClosed()) {
+        			cursor.close();
+        		}
 			}
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "getTimeLineDays: " + e);

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -80,5 +81,23 @@ public class HelpExportTest {
 				row.getLong(row.getColumnIndexOrThrow(OpenableColumns.SIZE)));
 		row = app.getContentResolver().query(uris.get(1), new String[] {OpenableColumns.SIZE}, null, null, null);
 		assertEquals(Arrays.asList(OpenableColumns.SIZE), Arrays.asList(row.getColumnNames()));
+	}
+
+	/** An exporter used again writes each file afresh: its header and rows, not an empty file. */
+	@Test
+	public void exporterUsedTwiceWritesEachFileAgain() throws Exception {
+		DataExporter exporter = new DataExporter(app);
+		ArrayList<Day> days = new ArrayList<Day>(Arrays.asList(new Day(2026, 100)));
+		ArrayList<PhysicalActivity> trips = new ArrayList<PhysicalActivity>(
+				Arrays.asList(new PhysicalActivity(TestApp.NOW - 600000, TestApp.NOW)));
+		ArrayList<TrackPacket> points = new ArrayList<TrackPacket>(
+				Arrays.asList(new TrackPacket(TestApp.NOW, 10, 8, 1, 2, 0, 0, new int[9], false)));
+		for (int export = 0; export < 2; export++) {
+			assertTrue(exporter.createDaysFile(days, "days.csv"));
+			assertTrue(exporter.createActivitiesFile(trips, "activities.csv"));
+			assertTrue(exporter.createChartPointsFile(points, "chart_points.csv"));
+		}
+		for (String name : new String[] {"days.csv", "activities.csv", "chart_points.csv"})
+			assertEquals(name, 2, Files.readAllLines(new File(app.getFilesDir(), name).toPath()).size());
 	}
 }

@@ -1,5 +1,6 @@
 package com.telrelin.pedometer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -124,5 +127,20 @@ public class SyncTest {
 		waitFor(() -> false);
 		assertTrue(find("Day", "steps", 5555).isEmpty());
 		assertTrue(find("PhysicalActivity", "steps", 137).isEmpty());
+	}
+
+	/** The newest day counts once and gets its medal, also when a sync has stored it again. */
+	@Test
+	public void allTimeTotalsCountEachDayOnceWithItsMedal() {
+		Day older = new Day(YEAR, 100);
+		older.steps = 9000;
+		Day newest = new Day(YEAR, 101);
+		newest.steps = 12000;
+		mDb.storeDays(new ArrayList<Day>(Arrays.asList(older, newest)));
+		int[] totals = mDb.getAllTimeTotals();
+		assertArrayEquals(new int[] {2, 21000, 0, 1, 1, 0, 0, 0, 0, 0}, totals);
+
+		mDb.storeDays(new ArrayList<Day>(Arrays.asList(newest)));
+		assertArrayEquals(totals, mDb.getAllTimeTotals());
 	}
 }
