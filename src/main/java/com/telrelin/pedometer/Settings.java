@@ -268,7 +268,7 @@ public class Settings extends SherlockPreferenceActivity implements SharedPrefer
 			final SharedPreferences mainPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			String currentStepGoal = mainPreferences.getString("dailyStepGoal", "0");
 
-			if (currentStepGoal.length() >= 6) {
+			if (currentStepGoal.length() >= 7) {
 				SharedPreferences.Editor prefsEditor = mainPreferences.edit();
 				prefsEditor.putString("dailyStepGoal","999999");
 				prefsEditor.commit();
@@ -279,7 +279,7 @@ public class Settings extends SherlockPreferenceActivity implements SharedPrefer
 			final SharedPreferences mainPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			String currentDistGoal = mainPreferences.getString("dailyDistanceGoal", "0");
 
-			if (currentDistGoal.length() >= 3) {
+			if (currentDistGoal.length() >= 4) {
 				SharedPreferences.Editor prefsEditor = mainPreferences.edit();
 				prefsEditor.putString("dailyDistanceGoal","999");
 				prefsEditor.commit();
@@ -290,7 +290,7 @@ public class Settings extends SherlockPreferenceActivity implements SharedPrefer
 			final SharedPreferences mainPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			String currentCalGoal = mainPreferences.getString("dailyCalorieGoal", "0");
 
-			if (currentCalGoal.length() >= 6) {
+			if (currentCalGoal.length() >= 7) {
 				SharedPreferences.Editor prefsEditor = mainPreferences.edit();
 				prefsEditor.putString("dailyCalorieGoal","999999");
 				prefsEditor.commit();

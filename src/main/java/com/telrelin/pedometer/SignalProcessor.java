@@ -145,8 +145,8 @@ public enum SignalProcessor {
 				// the default
 				if (temp.equals("") || temp.length() >= 4)
 					temp = "75";
-				// Convert centimeters into meters
-				mUserSuppliedStrideLength = (float) (0.01f * Integer
+				// Convert centimeters into meters; decimals are taken, as in init
+				mUserSuppliedStrideLength = (float) (0.01f * Float
 						.valueOf(temp));
 			} else {
 				String temp = mPrefs.getString("strideLength", "29");
@@ -155,7 +155,7 @@ public enum SignalProcessor {
 				if (temp.equals("") || temp.length() >= 4)
 					temp = "29";
 				// Convert inches into meters
-				mUserSuppliedStrideLength = (float) (0.0254f * Integer
+				mUserSuppliedStrideLength = (float) (0.0254f * Float
 						.valueOf(temp));
 			}
 
@@ -234,7 +234,7 @@ public enum SignalProcessor {
 		if (temp.equals(""))
 			temp = "75";
 		try {
-			// Unlike the receiver, this path accepts decimals and has no length limit. Units other
+			// As the receiver, this path accepts decimals; unlike it, it has no length limit. Units other
 			// than "metric" and "imperial" leave the value unscaled.
 			mUserSuppliedStrideLength = Float.valueOf(temp);
 			if (units.equals("metric"))
@@ -859,6 +859,7 @@ public enum SignalProcessor {
 		// Don't forget to unregister and register the receivers!
 		mContext.registerReceiver(mPreferenceChangedReceiver,
 				mPreferenceChangedFilter);
+		mIsRegisteredReciever = true;
 
 		mSampleNumber = 0;
 		mNumOfBarksReceived = 0;

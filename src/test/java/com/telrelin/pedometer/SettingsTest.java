@@ -77,6 +77,23 @@ public class SettingsTest {
 		assertEquals(8000, DatabaseHelper.getInstance(app).getDay(now.year, now.yearDay).step_goal);
 	}
 
+	/** Goals with the most digits allowed are kept; a stride with decimals reaches the step counter. */
+	@Test
+	public void longestGoalsAreKeptAndADecimalStrideIsUsed() {
+		TestApp.startService();
+		prefs.edit().putString("units", "metric").commit();
+		Settings settings = open(5000);
+
+		((EditTextPreference) settings.findPreference("dailyDistanceGoal")).setText("100");
+		((EditTextPreference) settings.findPreference("dailyStepGoal")).setText("100000");
+		((EditTextPreference) settings.findPreference("strideLength")).setText("7.5");
+		TestApp.idle();
+
+		assertEquals("100", prefs.getString("dailyDistanceGoal", null));
+		assertEquals("100000", prefs.getString("dailyStepGoal", null));
+		assertEquals(0.075f, prefs.getFloat("stepLengthInMeters", 0), 0.0001f);
+	}
+
 	@Test
 	public void tiersChangeAtOneFiveAndTenThousandSteps() {
 		assertNull(open(999).findPreference("sensitivity"));
