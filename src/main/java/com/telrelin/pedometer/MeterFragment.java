@@ -95,13 +95,13 @@ public class MeterFragment extends SherlockFragment{
 		View view = null;
 		Typeface tf = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Light.ttf");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplication());
-		String tripMeter = prefs.getString("tripMeterType", "undefined");
 		String color = prefs.getString("color", "blue");
 
 		// The stored type is read inside a try because getString throws ClassCastException when a
 		// non-string value sits under "tripMeterType". In that case the catch forces manual mode
 		// and overwrites the bad value.
 		try {
+			String tripMeter = prefs.getString("tripMeterType", "undefined");
 			// "undefined" means nothing is stored yet. Installs with a recorded
 			// firstInstalledVersion of 40 or below, or with none recorded (the default is 0), get
 			// manual; later ones get automatic. The choice is persisted, so this branch runs only
@@ -235,6 +235,7 @@ public class MeterFragment extends SherlockFragment{
 		mFinishButton = null;
 		mResetButton = null;
 		mFrameAnimation = null;
+		mManImageView = null;
 	}
 	
 	@Override

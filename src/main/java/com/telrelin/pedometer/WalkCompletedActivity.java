@@ -380,8 +380,11 @@ public class WalkCompletedActivity extends SherlockFragmentActivity {
     private View.OnClickListener mDoneListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			mService.uploadPhysicalActivity();
-			WalkCompletedActivity.this.finish();
+			// As with Resume, the button does nothing until the service has connected.
+			if (mService != null) {
+				mService.uploadPhysicalActivity();
+				WalkCompletedActivity.this.finish();
+			}
 		}
 	};
 	

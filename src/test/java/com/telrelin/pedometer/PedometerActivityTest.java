@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -317,6 +319,28 @@ public class PedometerActivityTest {
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(meter);
 		assertEquals(Arrays.asList("com.telrelin.pedometer.BICYCLE_RIDE", "com.telrelin.pedometer.ACTIVITY_STOPPED"),
 				announced);
+	}
+
+	/** A trip-meter type stored as another kind of value gives the manual meter. */
+	@Test
+	public void tripMeterTypeOfAnotherKindFallsBackToManual() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putInt("tripMeterType", 1).commit();
+		PedometerActivity reopened = Robolectric.buildActivity(PedometerActivity.class).setup().get();
+		assertNotNull(reopened.findViewById(R.id.finishButton));
+		assertEquals("manual", prefs.getString("tripMeterType", null));
+	}
+
+	/** Done pressed in a new process before the service has connected does nothing. */
+	@Test
+	public void doneBeforeTheServiceConnectsDoesNothing() {
+		activity.findViewById(R.id.finishButton).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		WalkCompletedActivity.mService = null;
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, PedometerService.class));
+		WalkCompletedActivity completed = Robolectric.buildActivity(WalkCompletedActivity.class, intent).setup().get();
+		completed.findViewById(R.id.awcDoneButton).performClick();
+		assertFalse(completed.isFinishing());
 	}
 
 	@Test
