@@ -5,8 +5,6 @@ public class ParseException extends Exception {
 
 	public static final int OBJECT_NOT_FOUND = 101;
 	public static final int INVALID_EMAIL_ADDRESS = 125;
-	public static final int USERNAME_MISSING = 200;
-	public static final int PASSWORD_MISSING = 201;
 	public static final int USERNAME_TAKEN = 202;
 	public static final int EMAIL_TAKEN = 203;
 	public static final int EMAIL_NOT_FOUND = 205;

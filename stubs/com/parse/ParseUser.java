@@ -92,10 +92,11 @@ public class ParseUser extends ParseObject {
 	private void signUp() throws ParseException {
 		String username = (String) value("username");
 		String email = (String) value("email");
+		// As Parse's client does, a blank name or password is refused at the call, before any request.
 		if (username == null || username.isEmpty())
-			throw new ParseException(ParseException.USERNAME_MISSING, "Username cannot be missing or blank");
+			throw new IllegalArgumentException("Username cannot be missing or blank");
 		if (mPassword == null || mPassword.isEmpty())
-			throw new ParseException(ParseException.PASSWORD_MISSING, "Password cannot be missing or blank");
+			throw new IllegalArgumentException("Password cannot be missing or blank");
 		if (email != null && !EMAIL.matcher(email).matches())
 			throw new ParseException(ParseException.INVALID_EMAIL_ADDRESS, "invalid email address");
 		synchronized (ParseUser.class) {

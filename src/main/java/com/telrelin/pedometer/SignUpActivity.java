@@ -83,8 +83,8 @@ public class SignUpActivity extends SherlockFragmentActivity {
         @Override
         public void onClick(View v) {
         		// Disabled to block repeat submits while the request is pending. It is re-enabled
-        		// after a failed callback or an invalid email, and it stays off on success because
-        		// the activity finishes.
+        		// after a failed callback, an invalid email or a refused call, and it stays off on
+        		// success because the activity finishes.
         		mSignUpButton.setEnabled(false);
             try {
             		//Check if the username is a valid email address
@@ -190,6 +190,7 @@ public class SignUpActivity extends SherlockFragmentActivity {
 
             			Toast toast = Toast.makeText(context, text, duration);
             			toast.show();
+            			mSignUpButton.setEnabled(true);
                  	}
             	}
             };

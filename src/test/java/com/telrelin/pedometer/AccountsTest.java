@@ -106,6 +106,16 @@ public class AccountsTest {
 		assertEquals("not_claimed", mPrefs.getString("databaseOwner", "not_claimed"));
 	}
 
+	@Test
+	public void signUpWithoutPasswordIsRefusedAndCanBeRetried() {
+		SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+		submit(activity, R.id.asuEmail, "accounts.nopassword@example.com", R.id.asuPassword, "", R.id.asuSignUpButton);
+
+		assertEquals("Sign up failed, try again", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.findViewById(R.id.asuSignUpButton).isEnabled());
+		assertFalse(activity.isFinishing());
+	}
+
 	private LogInActivity logIn(String email, String password) {
 		TestApp.startService();
 		LogInActivity activity = Robolectric.buildActivity(LogInActivity.class).setup().get();
