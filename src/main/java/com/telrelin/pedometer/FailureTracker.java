@@ -39,6 +39,7 @@ public class FailureTracker {
 		mFailuresStopped = new Time();
 		mAccumulatedFailureTime = 0;	
 		mTotalFailureTime = 0;
+		mScreenOffFailureTime = 0;
 		mNumberOfFailurePeriods = 0;
 		mNumberOfLongFailures = 0;
 		mScrOnAtFailureStart = false;
@@ -91,6 +92,8 @@ public class FailureTracker {
 				mScrOnAtFailureStart = false;
 			}
 			mFailuresBegan.setToNow();			
+			// A success seen before any failure set 'stopped'; the new period is ongoing.
+			mFailuresStopped.set(0);
 			mNumberOfFailurePeriods += 1;
 		} 
 		// Else if 'year' number has been set to a valid time,

@@ -84,7 +84,10 @@ public class DiagnosticsAdsTest {
 			service.onDestroy();
 	}
 
-	/** No accelerometer samples for 70 s: the sampler watchdog's placeholders mark a failure. */
+	/**
+	 * One sample, then none for 70 s: the sampler watchdog's placeholders mark one failure, timed
+	 * from its first placeholder.
+	 */
 	@Test
 	public void longSamplerFailureReachesFailureFigures() {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -94,6 +97,8 @@ public class DiagnosticsAdsTest {
 		SensorSampler.INSTANCE.init(app, new Handler(Looper.getMainLooper()));
 		SensorSampler.INSTANCE.stop();
 		service = TestApp.startService();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+				new float[] {0.3f, 0.2f, 9.8f}).setTimestamp(1000000000L).build(), accelerometer);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
 		// The sampler has gone to sleep after ten placeholders; its wake alarm starts the service.
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -105,6 +110,7 @@ public class DiagnosticsAdsTest {
 		TestApp.idle();
 		service.handleRefreshReceived();
 		TechnicalSurvey survey = new Analytics(app).getTechnicalSurvey(prefs);
+		assertEquals(1, survey.minorSamplingFailures);
 		assertEquals(1, survey.majorSamplingFailures);
 		assertTrue("failed " + survey.totFailMs, survey.totFailMs >= 60000);
 	}
