@@ -64,14 +64,14 @@ public class Day implements Comparable<Day> {
 			//different years: compare by day number since 1970
 			
 			TimeMaker tm = new TimeMaker(this.year, this.yearDay, 0);
-			// This overwrites month and monthDay on both days before they are converted to day
-			// numbers.
+			// This sets month and monthDay on both days, as the constructor does, before they are
+			// converted to day numbers.
 			this.month = tm.mMonth - 1;
-			this.monthDay = tm.mMonthDay + 1;
+			this.monthDay = tm.mMonthDay;
 	
 			TimeMaker tm2 = new TimeMaker(a.year, a.yearDay, 0);
 			a.month = tm2.mMonth - 1;
-			a.monthDay = tm2.mMonthDay + 1;
+			a.monthDay = tm2.mMonthDay;
 	
 			return this.getDayNumberSince1970() - a.getDayNumberSince1970();
 		}

@@ -69,15 +69,24 @@ public class BackendManagerTest {
 		onBackend.put("steps", 4321);
 		onBackend.put("user", user);
 		onBackend.save();
+		// A day of this year too: the two are sorted across years
+		ParseObject thisYear = new ParseObject("Day");
+		thisYear.put("year", now.year);
+		thisYear.put("yearDay", 5);
+		thisYear.put("user", user);
+		thisYear.save();
 
 		ArrayList<Day> device = new ArrayList<Day>();
 		device.add(day(year, 20, 1234));
 
 		ArrayList<Day> forDevice = new BackendManager(user).syncDays(device, new Time());
 
-		assertEquals(1, forDevice.size());
+		assertEquals(2, forDevice.size());
 		assertEquals(10, forDevice.get(0).yearDay);
 		assertEquals(4321, forDevice.get(0).steps);
+		// January 11 and January 6, as the days were made
+		assertEquals(11, forDevice.get(0).monthDay);
+		assertEquals(6, forDevice.get(1).monthDay);
 		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Day");
 		query.whereEqualTo("yearDay", 20);
 		List<ParseObject> uploaded = query.find();
