@@ -122,8 +122,8 @@ public class LocationAssistant {
      */
     private void storeData(ArrayList<String> store) {
         Log.d(TAG, "Storing data");
-        // The file is opened in append mode and closed again for each entry; a failure is logged
-        // and the remaining entries are still attempted.
+        // The file is opened in append mode and closed again for each entry, also after a failed
+        // write; a failure is logged and the remaining entries are still attempted.
         for (int i = 0; i < store.size(); i++) {
             byte bytes[] = (
                     "\n" + store.get(i)
@@ -137,6 +137,11 @@ public class LocationAssistant {
                 Log.e(TAG, "File not found");
             } catch (IOException e) {
                 Log.e(TAG, "IO exception");
+                try {
+                    fos.close();
+                } catch (IOException closing) {
+                    Log.e(TAG, "IO exception");
+                }
             }
         }
     }
@@ -155,8 +160,9 @@ public class LocationAssistant {
         coordinates[1][0] = mPreferences.getFloat("longitude", 0);
         coordinates[2][0] = mPreferences.getFloat("accuracy", 0);
 
-        lastLat = mPreferences.getFloat("lastLat", 0);
-        lastLong = mPreferences.getFloat("lastLong", 0);
+        // With no stored last point, none is known: the first accepted location adds no distance.
+        lastLat = mPreferences.getFloat("lastLat", Float.NaN);
+        lastLong = mPreferences.getFloat("lastLong", Float.NaN);
 
 
         Log.d(TAG, "Getting distance, fetched stored: " + distance);

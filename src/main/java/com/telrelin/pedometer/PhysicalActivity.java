@@ -54,6 +54,7 @@ public class PhysicalActivity {
 		gross_calories = _gross_calories;
 		startTimeMs = start_time_ms;
 		this.elevationGained = elevationGained;
+		this.automatic = automatic;
 	}
 	
 	public PhysicalActivity (long ms) {
