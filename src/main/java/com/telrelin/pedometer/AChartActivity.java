@@ -59,8 +59,8 @@ public class AChartActivity extends SherlockActivity {
 
 	/**
 	 * Chart state is static so it outlives one Activity instance. onCreate only builds the
-	 * dataset, renderer and series when they are still null, and onRestoreInstanceState can
-	 * replace them.
+	 * dataset, renderer and series when they are still null, after taking a saved state's
+	 * ones.
 	 */
 	private static XYMultipleSeriesDataset mDataset;
 	private static XYMultipleSeriesRenderer mRenderer;
@@ -107,12 +107,9 @@ public class AChartActivity extends SherlockActivity {
 	protected void onRestoreInstanceState(Bundle icicle) 
 	{
 		super.onRestoreInstanceState(icicle);
+		// The chart objects are restored in onCreate, before the chart view is built on them.
 		if (icicle != null)
 		{
-			mDataset = (XYMultipleSeriesDataset)icicle.getSerializable("dataset");
-			mRenderer = (XYMultipleSeriesRenderer)icicle.getSerializable("renderer");
-			mCurrentSeries = (XYSeries)icicle.getSerializable("current_series");
-			mCurrentRenderer = (XYSeriesRenderer)icicle.getSerializable("current_renderer");
 			mBarLevel = icicle.getInt("barLevel");
 			mLabelLevel = icicle.getInt("labelLevel");
 			mCenter = icicle.getDouble("center");
@@ -155,6 +152,16 @@ public class AChartActivity extends SherlockActivity {
 		mMonths = new ArrayList<Month>(0);
 		mYears = new ArrayList<Year>(0);
 
+		if (savedInstanceState != null)
+		{
+			// After the process was killed each saved object is a copy of its own: the current
+			// series and renderer are taken as the dataset's and renderer's last ones, as
+			// addNewSeries made them.
+			mDataset = (XYMultipleSeriesDataset)savedInstanceState.getSerializable("dataset");
+			mRenderer = (XYMultipleSeriesRenderer)savedInstanceState.getSerializable("renderer");
+			mCurrentSeries = mDataset.getSeriesAt(mDataset.getSeriesCount() - 1);
+			mCurrentRenderer = mRenderer.getSeriesRendererAt(mRenderer.getSeriesRendererCount() - 1);
+		}
 		if (mDataset == null) 
 			mDataset = new XYMultipleSeriesDataset();
 		if (mRenderer == null)
@@ -316,6 +323,9 @@ public class AChartActivity extends SherlockActivity {
 						double [] yearSpan = loadYearsIntoSeries(mYears, monthsToYears(mCenter), 4, mLabelLevel);
 						setXAxisHintForYears(mBarLevel, yearSpan[0], yearSpan[1]);
 					}
+					// In the unit of the bars now shown, for the next zoom and for saved state
+					mCenter = (mRenderer.getXAxisMax() + mRenderer.getXAxisMin()) / 2d;
+					mSpan = mRenderer.getXAxisMax() - mRenderer.getXAxisMin();
 					
 					if (labelChange)
 					{
@@ -375,7 +385,9 @@ public class AChartActivity extends SherlockActivity {
 		Log.d(TAG, "onResume");
 
 		Intent intent = new Intent(this, PedometerService.class);
+		// mBound is set at once, so onPause unbinds even if the connection has not arrived yet.
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = true;
 	}
 
 	private ServiceConnection mConnection = 
@@ -473,9 +485,11 @@ public class AChartActivity extends SherlockActivity {
 	{
 		super.onPause();
 		
-		// This unbinds only after a connection was made; onResume binds again.
-		if (mBound) 
+		// Each bind in onResume is paired with this unbind; onResume binds again.
+		if (mBound) {
 			unbindService(mConnection);
+			mBound = false;
+		}
 	}
 		
 	private ArrayList<Month> getMonths(ArrayList<Day> days) {
@@ -729,9 +743,9 @@ public class AChartActivity extends SherlockActivity {
 			mRenderer.setBarSpacing(0.2);
 			mBarLevel = SHOWING_DAYS;
 			
-			Log.d(TAG, "setChartValuesTextSize: " + (0.40f * getBarWidth(mSpan)));
-			// This is sized from the mSpan field, not the span argument.
-			mCurrentRenderer.setChartValuesTextSize(0.40f * getBarWidth(mSpan));
+			Log.d(TAG, "setChartValuesTextSize: " + (0.40f * getBarWidth(span)));
+			// Sized from the span loaded, in the unit of these bars.
+			mCurrentRenderer.setChartValuesTextSize(0.40f * getBarWidth(span));
 		}
 
 		// The returned edges use the clamped center. With an empty list the axis is untouched and
@@ -793,7 +807,7 @@ public class AChartActivity extends SherlockActivity {
 			mRenderer.setBarSpacing(0.2);
 			mBarLevel = SHOWING_MONTHS;
 
-			mCurrentRenderer.setChartValuesTextSize(0.40f * getBarWidth(mSpan));
+			mCurrentRenderer.setChartValuesTextSize(0.40f * getBarWidth(span));
 		}
 
 		double min = center - (span / 2);
@@ -862,7 +876,7 @@ public class AChartActivity extends SherlockActivity {
 			mRenderer.setBarSpacing(0.2);
 			mBarLevel = SHOWING_YEARS;
 
-			mCurrentRenderer.setChartValuesTextSize(0.40f * getBarWidth(mSpan));
+			mCurrentRenderer.setChartValuesTextSize(0.40f * getBarWidth(span));
 		}
 
 		double min = center - (span / 2);

@@ -80,7 +80,8 @@ public class TimelineActivity extends Activity {
 		setContentView(R.layout.activity_timeline);
 		
 		mContext = this;
-		mLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_timeline, null);
+		// The chart container on screen, where changeData puts the rebuilt chart
+		mLayout = (LinearLayout) findViewById(R.id.chart);
 
 		// Basic settings for the XY multiple series renderer
 		mRenderer.setApplyBackgroundColor(true);
@@ -164,7 +165,18 @@ public class TimelineActivity extends Activity {
 		fill.setColor(getResources().getColor(R.color.darker_blue));
 		mTopRenderer.addFillOutsideLine(fill);
 
+		// Replaces the renderer an earlier instance added for the same series
+		mRenderer.removeAllRenderers();
 		mRenderer.addSeriesRenderer(mTopRenderer);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static fields would otherwise keep this activity and its views
+		mContext = null;
+		mLayout = null;
+		mChartView = null;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 
@@ -131,6 +132,13 @@ public class WeekSlideView extends SlideChartView {
 			goldBitmap = BitmapFactory.decodeStream(inputStreamG);
 			silverBitmap = BitmapFactory.decodeStream(inputStreamS);
 			bronzeBitmap = BitmapFactory.decodeStream(inputStreamB);
+			try {
+				inputStreamG.close();
+				inputStreamS.close();
+				inputStreamB.close();
+			} catch (IOException e) {
+				// Decoded already; nothing is lost
+			}
 		}
 	}
 	

@@ -13,9 +13,9 @@ public class YearSlideView extends SlideChartView {
 	private static final String TAG = "YearSlideView";
 	
 	/**
-	 * Static, so every YearSlideView shares and overwrites the same 4 x 366 values.
+	 * Each YearSlideView's own 4 x 366 values.
 	 */
-	private static int[][] chartPoints = new int[4][366];
+	private int[][] chartPoints = new int[4][366];
 	private int metric;
 	private boolean showLines;
 
@@ -218,12 +218,14 @@ public class YearSlideView extends SlideChartView {
 	}
 
 	/**
-	 * Copies the values into the shared arrays and sets the scale. Rows must have at most 366
+	 * Copies the values into the view's arrays and sets the scale. Rows must have at most 366
 	 * entries. With null input only the metric changes.
 	 */
 	public void setChartPoints(int[][] arrays, int metric) {
 		this.metric = metric;
 		if(arrays != null) {	        	
+			// Days past the given rows are left empty, not kept from an earlier year.
+			chartPoints = new int[4][366];
 			for(int i = 0; i <= arrays[0].length - 1; i++) {
 				chartPoints[0][i] = arrays[0][i];
 				chartPoints[1][i] = arrays[1][i];

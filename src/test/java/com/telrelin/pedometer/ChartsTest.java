@@ -2,17 +2,22 @@ package com.telrelin.pedometer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.achartengine.GraphicalView;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -123,6 +129,31 @@ public class ChartsTest {
 		assertTrue(shown.contains("4000"));
 		assertFalse(shown.contains("2000"));
 		assertTrue(shown.contains("2026"));
+		// The window is kept in months now, and the values are sized for month bars
+		Bundle saved = new Bundle();
+		((AChartActivity) chart.getContext()).onSaveInstanceState(saved);
+		assertTrue("span " + saved.getDouble("span"), saved.getDouble("span") < 12);
+		XYSeriesRenderer bars = ReflectionHelpers.getStaticField(AChartActivity.class, "mCurrentRenderer");
+		assertTrue("text " + bars.getChartValuesTextSize(), bars.getChartValuesTextSize() > 10);
+	}
+
+	/** Recreated in a new process, the history shows the stored days in its saved chart. */
+	@Test
+	public void historyRecreatedInANewProcessShowsTheDays() throws Exception {
+		AChartActivity history = (AChartActivity) openHistory().getContext();
+		Bundle saved = new Bundle();
+		history.onSaveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+		restored.setClassLoader(getClass().getClassLoader());
+		setUp();
+
+		AChartActivity recreated = Robolectric.buildActivity(AChartActivity.class).setup(restored).get();
+		TestApp.idle();
+		List<String> shown = texts(chartIn(recreated));
+		assertTrue(shown.toString(), shown.contains("1500"));
 	}
 
 	@Test
@@ -155,5 +186,40 @@ public class ChartsTest {
 					bars++;
 			assertEquals(7, bars);
 		}
+		XYMultipleSeriesRenderer renderer = ReflectionHelpers.getStaticField(TimelineActivity.class, "mRenderer");
+		assertEquals(1, renderer.getSeriesRendererCount());
+	}
+
+	/** Zoomed out and in again, the timeline shows the chart it rebuilds. */
+	@Test
+	public void timelineShowsTheChartItRebuildsAfterZoomingIn() throws Exception {
+		Activity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+		GraphicalView chart = chartIn(timeline);
+		pinch(chart, 40, 400);
+		pinch(chart, 40, 400);
+		ViewGroup layout = (ViewGroup) timeline.findViewById(R.id.chart);
+		for (int i = 0; i < 100 && layout.getChildAt(0) == chart; i++) {
+			Thread.sleep(20);
+			TestApp.idle();
+		}
+		assertNotSame(chart, chartIn(timeline));
+	}
+
+	/** Each year chart keeps its own days; a shorter year leaves none of a longer one's. */
+	@Test
+	public void yearChartsKeepTheirOwnDays() {
+		int[][] leapYear = new int[4][366];
+		leapYear[0][365] = 20000;
+		int[][] commonYear = new int[4][365];
+		commonYear[0][10] = 6000;
+		YearSlideView first = new YearSlideView(RuntimeEnvironment.getApplication());
+		YearSlideView second = new YearSlideView(RuntimeEnvironment.getApplication());
+		first.setChartPoints(leapYear, 0);
+		second.setChartPoints(leapYear, 0);
+		second.setChartPoints(commonYear, 0);
+
+		assertEquals(6300, second.scale, 1);
+		int[][] firstDays = ReflectionHelpers.getField(first, "chartPoints");
+		assertEquals(20000, firstDays[0][365]);
 	}
 }
