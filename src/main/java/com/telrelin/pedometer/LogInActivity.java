@@ -120,8 +120,10 @@ public class LogInActivity extends SherlockFragmentActivity {
         // Bind to the PedometerService
         Intent intent = new Intent(this, PedometerService.class);
         // Bound in onResume and unbound in onPause so each bind is paired. The service was also
-        // started in onCreate, so unbinding does not stop it.
+        // started in onCreate, so unbinding does not stop it. mBound is set at once, so onPause
+        // unbinds even if the connection has not arrived yet.
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     /**
@@ -135,6 +137,7 @@ public class LogInActivity extends SherlockFragmentActivity {
         // guard.
         if (mBound) {
             unbindService(mConnection);
+            mBound = false;
         }
     }
 
