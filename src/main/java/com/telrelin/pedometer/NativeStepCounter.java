@@ -673,6 +673,7 @@ public enum NativeStepCounter implements SensorEventListener2 {
 						walkSteps = mWalkSteps;
 						mQueueToStepBroadcastWalk.add(walkSteps);
 						mHandler.postAtTime(mStepBroadcastRunnable, mLastStepPostMs + mStepPeriodMs);
+						mLastStepPostMs += mStepPeriodMs;
 					}
 				}
 				// otherwise sending all steps at once
@@ -783,6 +784,8 @@ public enum NativeStepCounter implements SensorEventListener2 {
 						if (mPreliminarySteps >= 5) {
 							mDailySteps += mPreliminarySteps;
 							mWalkSteps += mPreliminarySteps;
+							// Counted now, so a later walk starts its preliminary steps afresh
+							mPreliminarySteps = 0;
 							mState = WALKING;
 							sendState(mState);
 							mService.handleActivityStarted();
@@ -948,8 +951,10 @@ public enum NativeStepCounter implements SensorEventListener2 {
         // "Create" a wake lock to prevent the phone from sleeping
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 
-        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                "NativeStepCounter");
+        // One lock is kept and acquired again, so a lock still held is never lost unreleased
+        if (mWakeLock == null)
+            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                    "NativeStepCounter");
         // Not reference counted, so a single release() frees the lock however many times acquire()
         // ran.
         mWakeLock.setReferenceCounted(false);

@@ -56,8 +56,11 @@ public enum SensorSampler implements SensorEventListener {
             Handler h = new Handler();
             Runnable r = new Runnable() {
                 public void run() {
-                    mSensorManager.registerListener(SensorSampler.this, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
-                    mAccIsRegistered = true;
+                    // Not after stop() within the second
+                    if (running) {
+                        mSensorManager.registerListener(SensorSampler.this, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
+                        mAccIsRegistered = true;
+                    }
                 }
             };
             h.postDelayed(r, 1000);
@@ -217,6 +220,8 @@ public enum SensorSampler implements SensorEventListener {
                 if (mDogCount > 8) {
                     mDogCount = 0;
                 } else {
+                    // Each period counts its own samples
+                    mDogCount = 0;
                     Bundle data = new Bundle();
                     data.putLong("timestamp", 1);
                     data.putDouble("value0", 1);

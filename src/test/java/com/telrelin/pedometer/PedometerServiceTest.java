@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.Time;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
@@ -176,6 +178,30 @@ public class PedometerServiceTest {
 		assertEquals((int) (20 * STRIDE_M), today.distance);
 		assertEquals(20, prefs.getInt("allTimeStepsNativeScrOn", 0));
 		assertEquals(0, prefs.getInt("allTimeStepsSoftwareScrOn", 0));
+	}
+
+	/** Two wake-ups close together: the lock of the first is released too when the counter sleeps. */
+	@Test
+	public void wakeUpsOnTheHardwarePathReleaseTheirWakeLock() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
+		PedometerService service = TestApp.startService();
+		Intent wake = new Intent(app, PedometerService.class).setAction("NativeStepCounterWakeUp");
+		service.onStartCommand(wake, 0, 2);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		service.onStartCommand(wake, 0, 3);
+		idle(1000);
+		assertFalse(first.isHeld());
+	}
+
+	/** The screen going off just before the sampler sleeps does not start the accelerometer again. */
+	@Test
+	public void screenOffJustBeforeSleepLeavesTheSamplerAsleep() {
+		TestApp.startService();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		TestApp.idle();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.telrelin.pedometer.SAMPLER_SLEEP"));
+		idle(1500);
+		assertFalse(shadowOf(sensors).hasListener(SensorSampler.INSTANCE, accelerometer));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.format.Time;
 
@@ -66,6 +67,8 @@ final class TestApp {
 						f.set(engine, 0);
 					else if (f.getType() == Time.class)
 						f.set(engine, new Time());
+					else if (f.getType() == PowerManager.WakeLock.class)
+						f.set(engine, null);
 				}
 			}
 		} catch (IllegalAccessException e) {
