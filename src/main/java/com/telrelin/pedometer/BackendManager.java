@@ -363,7 +363,8 @@ public class BackendManager {
 	 * Uploads Day objects to the Parse backend.
 	 * @param destinedForBackend Daily records destined to the Parse backend.
 	 */
-	private void uploadDaysToBackend(ArrayList<Day> destinedForBackend) {
+	private void uploadDaysToBackend(ArrayList<Day> destinedForBackend) throws ParseException {
+		ParseException failure = null;
 		if(destinedForBackend.size() >= 1) {
 			for(int i=0;i<=destinedForBackend.size()-1;i++) {
 				ParseObject dD = new ParseObject("Day");
@@ -387,15 +388,18 @@ public class BackendManager {
 				
 				try {
 					// A blocking save per day. A failed save is printed and skipped, so the
-					// remaining days are still tried and the failed day is compared again on the
-					// next sync.
+					// remaining days are still tried; the failure is then thrown, so that the
+					// sync time stays and the failed day is compared again on the next sync.
 					dD.save();
 					numberOfQueries ++;
 				} catch (ParseException e) {
 					e.printStackTrace();
+					failure = e;
 				}
 			}
 		}
+		if (failure != null)
+			throw failure;
 	}
 	
 	/**
@@ -606,7 +610,8 @@ public class BackendManager {
 	/**
 	 * Uploads physical activities in destinedForBackend to the backend.
 	 */
-	private void uploadActivitiesToBackend(ArrayList<PhysicalActivity> destinedForBackend) {
+	private void uploadActivitiesToBackend(ArrayList<PhysicalActivity> destinedForBackend) throws ParseException {
+		ParseException failure = null;
 		if(destinedForBackend.size() >= 1) {
 			for(int i=0;i<=destinedForBackend.size()-1;i++) {
 				ParseObject pA = new ParseObject("PhysicalActivity");
@@ -632,14 +637,17 @@ public class BackendManager {
 				
 				try {
 					// A blocking save per activity. A failure is printed and the loop continues
-					// with the next activity.
+					// with the next activity; it is thrown at the end, as for days.
 					pA.save();
 					numberOfQueries ++;
 				} catch (ParseException e) {
 					e.printStackTrace();
+					failure = e;
 				}
 			}
 		}
+		if (failure != null)
+			throw failure;
 	}
 	
 	/**
