@@ -90,6 +90,7 @@ public class ActivityTrack {
 		trackList.add(packet);
 		mActivityList= new ArrayList<PhysicalActivity>(0);
 		started=false;
+		this.dailySteps=dailySteps;
 	}
 	
 	/**
@@ -316,7 +317,7 @@ public class ActivityTrack {
 						state=ActState.UNKNOWN;
 						startNear=0;potentialEndNear=0;endNear=0;
 					}else{
-						int tempStartNear=0;
+						int tempStartNear=-1;
 						int tempEndNear=0;
 						for (int j=startNear-2;j<=startNear+2;j++){
 							// The start edge needs a raw confidence above 40 together with a ratio
@@ -352,7 +353,7 @@ public class ActivityTrack {
 						Time time0= new Time();
 						time0.set(mInterpolatedList.get(startNear-1).timeMs);
 						Time time1= new Time();
-						time1.set(mInterpolatedList.get(endNear-1).timeMs);
+						time1.set(mInterpolatedList.get(endNear).timeMs);
 						
 						if (time0.year==time1.year && time0.yearDay==time1.yearDay){
 							act.steps=mInterpolatedList.get(endNear).dailySteps-mInterpolatedList.get(startNear-1).dailySteps;
@@ -378,7 +379,7 @@ public class ActivityTrack {
 							act.distance=mInterpolatedList.get(endNear).dailyDistance+temp.dailyDistance-mInterpolatedList.get(startNear-1).dailyDistance;
 							act.net_calories=mInterpolatedList.get(endNear).dailyCalories+temp.dailyCalories-mInterpolatedList.get(startNear-1).dailyCalories;
 							act.gross_calories=mInterpolatedList.get(endNear).dailyGrossCalories+temp.dailyGrossCalories-mInterpolatedList.get(startNear-1).dailyGrossCalories;
-							act.elevationGained=mInterpolatedList.get(endNear).dailyElevationgained-mInterpolatedList.get(startNear-1).dailyElevationgained;
+							act.elevationGained=mInterpolatedList.get(endNear).dailyElevationgained+temp.dailyElevationgained-mInterpolatedList.get(startNear-1).dailyElevationgained;
 							act.activity_code=activity_type;
 						}
 						
@@ -471,7 +472,7 @@ public class ActivityTrack {
 						state=ActState.UNKNOWN;
 						startNear=0;potentialEndNear=0;endNear=0;
 					}else{
-						int tempStartNear=0;
+						int tempStartNear=-1;
 						int tempEndNear=0;
 						// The edges are moved using raw deltas within ±2 samples of the filtered
 						// edge. The start goes one sample before the first raw delta above
@@ -490,8 +491,8 @@ public class ActivityTrack {
 						}
 						
 						// If no raw delta in the end window falls below threshold, tempEndNear
-						// stays 0 and the candidate is dropped here. A start of -1 is dropped as
-						// well.
+						// stays 0 and the candidate is dropped here. A start of -1, also when no
+						// raw delta in the start window rises above threshold, is dropped as well.
 						if (tempStartNear<0 || tempEndNear<1){
 							currentState=State.POST_ACTIVITY;
 							startNear=0;potentialEndNear=0;endNear=0;
@@ -534,7 +535,7 @@ public class ActivityTrack {
 							Time time0= new Time();
 							time0.set(mInterpolatedList.get(startNear-1).timeMs);
 							Time time1= new Time();
-							time1.set(mInterpolatedList.get(endNear-1).timeMs);
+							time1.set(mInterpolatedList.get(endNear).timeMs);
 							
 							if (time0.year==time1.year && time0.yearDay==time1.yearDay){
 								act.steps=mInterpolatedList.get(endNear).dailySteps-mInterpolatedList.get(startNear-1).dailySteps;
@@ -563,7 +564,7 @@ public class ActivityTrack {
 								act.distance=mInterpolatedList.get(endNear).dailyDistance+temp.dailyDistance-mInterpolatedList.get(startNear-1).dailyDistance;
 								act.net_calories=mInterpolatedList.get(endNear).dailyCalories+temp.dailyCalories-mInterpolatedList.get(startNear-1).dailyCalories;
 								act.gross_calories=mInterpolatedList.get(endNear).dailyGrossCalories+temp.dailyGrossCalories-mInterpolatedList.get(startNear-1).dailyGrossCalories;
-								act.elevationGained=mInterpolatedList.get(endNear).dailyElevationgained-mInterpolatedList.get(startNear-1).dailyElevationgained;
+								act.elevationGained=mInterpolatedList.get(endNear).dailyElevationgained+temp.dailyElevationgained-mInterpolatedList.get(startNear-1).dailyElevationgained;
 								act.activity_code=activity_type;
 							}
 							//Check if activity passes minimal cadence and number of step criteria

@@ -215,6 +215,7 @@ public class MidnightBugDoctor {
                 			mBugDetected3=false;
                 		}
                 	}
+                	mThirdTestDone=true;
 
                 }
 

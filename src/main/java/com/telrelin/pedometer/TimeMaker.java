@@ -437,15 +437,15 @@ public class TimeMaker {
 		int hours = 0, min = 0, sec = 0;
 		// Each unit is truncated, so 3725999 ms gives "1 h 2 m 5 s". Leading zero units are left
 		// out.
-		if(duration > (1000*3600)){
+		if(duration >= (1000*3600)){
 			hours = (int)(duration/(1000*3600));
 		}
-		duration = duration - hours*3600*1000;
-		if(duration > (1000*60)){
+		duration = duration - hours*3600*1000L;
+		if(duration >= (1000*60)){
 			min = (int)(duration/(1000*60));
 		}
 		duration = duration - min*60*1000;
-		if(duration > (1000)){
+		if(duration >= (1000)){
 			sec = (int)(duration/(1000));
 		}
 		String timeString = "";
@@ -467,15 +467,15 @@ public class TimeMaker {
 	 */
 	public static String msToReadable(long duration){
 		int hours = 0, min = 0, sec = 0;
-		if(duration > (1000*3600)){
+		if(duration >= (1000*3600)){
 			hours = (int)(duration/(1000*3600));
 		}
-		duration = duration - hours*3600*1000;
-		if(duration > (1000*60)){
+		duration = duration - hours*3600*1000L;
+		if(duration >= (1000*60)){
 			min = (int)(duration/(1000*60));
 		}
 		duration = duration - min*60*1000;
-		if(duration > (1000)){
+		if(duration >= (1000)){
 			sec = (int)(duration/(1000));
 		}
 		String timeString = "";
