@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -341,6 +342,15 @@ public class PedometerActivityTest {
 		WalkCompletedActivity completed = Robolectric.buildActivity(WalkCompletedActivity.class, intent).setup().get();
 		completed.findViewById(R.id.awcDoneButton).performClick();
 		assertFalse(completed.isFinishing());
+	}
+
+	/** The year chart's lines, once chosen, are drawn when the main screen opens again. */
+	@Test
+	public void yearChartShowsItsLinesWhenChosen() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("yearChartLines", true).commit();
+		PedometerActivity reopened = Robolectric.buildActivity(PedometerActivity.class).setup().get();
+		YearSlideView year = (YearSlideView) reopened.findViewById(R.id.year_slide_view);
+		assertTrue(ReflectionHelpers.<Boolean>getField(year, "showLines"));
 	}
 
 	@Test
