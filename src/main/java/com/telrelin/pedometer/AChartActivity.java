@@ -90,12 +90,10 @@ public class AChartActivity extends SherlockActivity {
 	protected void onSaveInstanceState(Bundle icicle)
 	{
 		Log.d(TAG, "Storing center: " + mCenter + " span: " + mSpan);
-		// This saves the chart models and the visible window so onRestoreInstanceState can rebuild
-		// the same view.
+		// This saves the chart models and the visible window so onCreate and onRestoreInstanceState
+		// can rebuild the same view. The current series and renderer are the models' last ones.
 		icicle.putSerializable("dataset", mDataset);
 		icicle.putSerializable("renderer", mRenderer);
-		icicle.putSerializable("current_series", mCurrentSeries);
-		icicle.putSerializable("current_renderer", mCurrentRenderer);
 		icicle.putInt("barLevel", mBarLevel);
 		icicle.putInt("labelLevel", mLabelLevel);
 		icicle.putDouble("center", mCenter);
