@@ -208,9 +208,6 @@ public class BackendManager {
 					query.setLimit(RETURN_LIMIT);									// set query limit
 					floris0 = query.find();
 					numberOfQueries ++;
-					
-					for(int i=0;i<floris0.size();i++) {
-					}
 						
 				} else { 													// This if-section downloads only data of the three days before today (in the same year)
 					query.whereEqualTo("year", now.year);
@@ -222,9 +219,6 @@ public class BackendManager {
 					query.setLimit(RETURN_LIMIT);									// set query limit
 					floris0 = query.find();
 					numberOfQueries ++;
-					
-					for(int i=0;i<floris0.size();i++) {
-					}
 				}
 			}
 			/*
@@ -348,7 +342,7 @@ public class BackendManager {
 							}
 						}
 						
-						if(foundInFloris == false) {
+						if(!foundInFloris) {
 							bB.add(measuredStepsInFloris2.get(i));
 						}
 					}
@@ -595,7 +589,7 @@ public class BackendManager {
 							}
 						}
 						
-						if(foundInFloris == false) {
+						if(!foundInFloris) {
 							bA.add(measuredExercisesInFloris.get(i));
 						}
 					}
@@ -754,7 +748,7 @@ public class BackendManager {
 						}
 					}
 					
-					if(foundInFloris == false) {
+					if(!foundInFloris) {
 						
 						PhysicalActivity pA0 = new PhysicalActivity();
 
@@ -809,7 +803,7 @@ public class BackendManager {
 					}
 				}
 				
-				if(foundInFloris == false) {
+				if(!foundInFloris) {
 					daysB.add(measuredStepsInFloris0.get(i));
 				}
 			}
@@ -931,11 +925,8 @@ public class BackendManager {
 	 * Returns differences between two Time objects in milliseconds.
 	 */
 	private static long getTimeDifferenceMs(Time a, Time b) {
-		long difference;
 		// Passing false makes toMillis use each Time's isDst field. The result is negative when a
 		// is later than b.
-		difference = b.toMillis(false) - a.toMillis(false);
-		
-		return difference;
+		return b.toMillis(false) - a.toMillis(false);
 	}
 }

@@ -266,7 +266,7 @@ public class DataExporter {
 	/*
 	 * Write chartPoints to comma-delimited text file
 	 */
-	public boolean createChartPointsFile(ArrayList<TrackPacket> point, String filename) {
+	public boolean createChartPointsFile(ArrayList<TrackPacket> points, String filename) {
 		
 		boolean ok = true;
 		File file = new File(mContext.getFilesDir(), filename);
@@ -275,12 +275,12 @@ public class DataExporter {
 			
 			//overwrite
 			mContext.deleteFile(filename);
-			ok = writeChartPoints(point, filename);
+			ok = writeChartPoints(points, filename);
 			
 		} else {
 			
 			//file does not exist, create new
-			ok = writeChartPoints(point, filename);
+			ok = writeChartPoints(points, filename);
 		}
 		
 		return ok;

@@ -271,14 +271,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * With twoWithImmediatePreviousDay set, steps, distance and net calories never drop below what
+	 * With keepStoredIfHigher set, steps, distance and net calories never drop below what
 	 * is stored for the day: stored 5200 steps and an incoming 4800 writes 5200. Gross calories,
 	 * active time and elevation are written as given. Only an existing row is updated; nothing is
 	 * inserted when the day is absent.
 	 */
 	public synchronized void updateDailyCount(int year, int yearDay, int dailySteps, int dailyDistance, int dailyCalories
-			, int dailyGrossCalories, int dailyActiveTime, int dailyElevationGained, boolean twoWithImmediatePreviousDay) {
-		if (twoWithImmediatePreviousDay) {
+			, int dailyGrossCalories, int dailyActiveTime, int dailyElevationGained, boolean keepStoredIfHigher) {
+		if (keepStoredIfHigher) {
 			int prevDaySteps = getDay(year, yearDay).steps;
 			int prevDayDistance = getDay(year, yearDay).distance;
 			int prevDayCalories = (int)getDay(year, yearDay).net_calories;
@@ -529,11 +529,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				// The first row is counted above: its copies are skipped, and its medal is counted here.
 				int prevYear = cursor.getInt(0), prevDay = cursor.getInt(1);
 				int goldMedals = 0, silverMedals = 0, bronzeMedals = 0;				
-				if (cursor.getInt(2) >= 10000) {
+				if (cursor.getInt(2) >= SlideChartView.GOLD_MEDAL_LIMIT) {
 					goldMedals = 1;
-				} else if (cursor.getInt(2) >= 8000) {
+				} else if (cursor.getInt(2) >= SlideChartView.SILVER_MEDAL_LIMIT) {
 					silverMedals = 1;
-				} else if (cursor.getInt(2) >= 5000) {
+				} else if (cursor.getInt(2) >= SlideChartView.BRONZE_MEDAL_LIMIT) {
 					bronzeMedals = 1;
 				}
 				while(cursor.moveToNext()) {
@@ -555,11 +555,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 					// Medal tiers exclude each other: 10000 steps or more is gold, 8000-9999
 					// silver, 5000-7999 bronze. A day of 9000 steps adds one silver only.
-					if (cursor.getInt(2) >= 10000) {
+					if (cursor.getInt(2) >= SlideChartView.GOLD_MEDAL_LIMIT) {
 						goldMedals  += 1;
-					} else if (cursor.getInt(2) >= 8000) {
+					} else if (cursor.getInt(2) >= SlideChartView.SILVER_MEDAL_LIMIT) {
 						silverMedals  += 1;
-					} else if (cursor.getInt(2) >= 5000) {
+					} else if (cursor.getInt(2) >= SlideChartView.BRONZE_MEDAL_LIMIT) {
 						bronzeMedals  += 1;
 					}
 					prevYear = cursor.getInt(0);
@@ -1106,7 +1106,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	                        new String[] {String.valueOf(finish_year),
 	                        String.valueOf(finish_day), String.valueOf(finish_time)}, null,
 	                        null, null, null);
-			result = cursor.getCount() < 1 ? false : true;
+			result = cursor.getCount() >= 1;
 			cursor.close();
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "existsTrip: " + e);
@@ -1166,159 +1166,156 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (auto == 1) {
 				query = "SELECT * from trips_table WHERE finish_year >= 2000 and steps != 0 and automatic == true order by finish_year DESC, finish_day DESC, finish_time DESC, start_year DESC, start_day DESC, start_time DESC";
 				Cursor cursor = mDb.rawQuery(query, null);
-				Cursor cursorCopy = cursor;
 				result = new ArrayList<PhysicalActivity>(0);
-				if (cursorCopy != null) {
-					if (cursorCopy.moveToFirst()) {
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
 						int prevStartYear = 0, prevStartDay = 0, prevStartTime = 0
 						, prevFinishYear = 0, prevFinishDay = 0, prevFinishTime = 0;
 						int count = 0;
-						for (int i = 0; i <= cursorCopy.getCount() - 1; i++) {
-							if (cursorCopy.getInt(1) != prevStartYear || cursorCopy.getInt(2) != prevStartDay
-									|| cursorCopy.getInt(3) != prevStartTime || cursorCopy.getInt(4) != prevFinishYear
-									|| cursorCopy.getInt(5) != prevFinishDay || cursorCopy.getInt(6) != prevFinishTime) {
+						for (int i = 0; i <= cursor.getCount() - 1; i++) {
+							if (cursor.getInt(1) != prevStartYear || cursor.getInt(2) != prevStartDay
+									|| cursor.getInt(3) != prevStartTime || cursor.getInt(4) != prevFinishYear
+									|| cursor.getInt(5) != prevFinishDay || cursor.getInt(6) != prevFinishTime) {
 								PhysicalActivity theActivity = new PhysicalActivity();
-								theActivity.startYear = cursorCopy.getInt(1);
-								theActivity.startDay = cursorCopy.getInt(2);
-								theActivity.startTime = cursorCopy.getInt(3);
-								theActivity.finishYear = cursorCopy.getInt(4);
-								theActivity.finishDay = cursorCopy.getInt(5);
-								theActivity.finishTime = cursorCopy.getInt(6);
-								theActivity.steps = cursorCopy.getInt(7);
-								theActivity.distance = cursorCopy.getInt(8);
-								theActivity.net_calories = cursorCopy.getInt(9);
-								theActivity.gross_calories = cursorCopy.getInt(10);
-								theActivity.elevationGained = cursorCopy.getInt(14);
-								theActivity.heartbeats = cursorCopy.getInt(11);
-								theActivity.activity_code = cursorCopy.getInt(12);
-								if ((cursorCopy.getInt(13)) == 1) {
+								theActivity.startYear = cursor.getInt(1);
+								theActivity.startDay = cursor.getInt(2);
+								theActivity.startTime = cursor.getInt(3);
+								theActivity.finishYear = cursor.getInt(4);
+								theActivity.finishDay = cursor.getInt(5);
+								theActivity.finishTime = cursor.getInt(6);
+								theActivity.steps = cursor.getInt(7);
+								theActivity.distance = cursor.getInt(8);
+								theActivity.net_calories = cursor.getInt(9);
+								theActivity.gross_calories = cursor.getInt(10);
+								theActivity.elevationGained = cursor.getInt(14);
+								theActivity.heartbeats = cursor.getInt(11);
+								theActivity.activity_code = cursor.getInt(12);
+								if ((cursor.getInt(13)) == 1) {
 									theActivity.automatic = true;
 								} else {
 									theActivity.automatic = false;
 								}
 								result.add(theActivity);
-								prevStartYear = cursorCopy.getInt(1);
-								prevStartDay = cursorCopy.getInt(2);
-								prevStartTime = cursorCopy.getInt(3);
-								prevFinishYear = cursorCopy.getInt(4);
-								prevFinishDay = cursorCopy.getInt(5);
-								prevFinishTime = cursorCopy.getInt(6);
+								prevStartYear = cursor.getInt(1);
+								prevStartDay = cursor.getInt(2);
+								prevStartTime = cursor.getInt(3);
+								prevFinishYear = cursor.getInt(4);
+								prevFinishDay = cursor.getInt(5);
+								prevFinishTime = cursor.getInt(6);
 								count++;
 							}
-							if (!cursorCopy.moveToNext() || count == n) {
-								if (!cursorCopy.isClosed()) {
-				        			cursorCopy.close();
+							if (!cursor.moveToNext() || count == n) {
+								if (!cursor.isClosed()) {
+				        			cursor.close();
 				        		}
 								return result;
 							}
 						}
-						if (!cursorCopy.isClosed()) {
-		        			cursorCopy.close();
+						if (!cursor.isClosed()) {
+		        			cursor.close();
 		        		}
 					}
 				}
 			} else if(auto == 0) {
 				query = "SELECT * from trips_table WHERE finish_year >= 2000 and steps != 0 and automatic == false order by finish_year DESC, finish_day DESC, finish_time DESC, start_year DESC, start_day DESC, start_time DESC";
 				Cursor cursor = mDb.rawQuery(query, null);
-				Cursor cursorCopy = cursor;
 				result = new ArrayList<PhysicalActivity>(0);
 				if (cursor != null) {
-					if (cursorCopy.moveToFirst()) {
+					if (cursor.moveToFirst()) {
 						int prevStartYear = 0, prevStartDay = 0, prevStartTime = 0
 						, prevFinishYear = 0, prevFinishDay = 0, prevFinishTime = 0;
 						int count = 0;
-						for (int i = 0; i <= cursorCopy.getCount() - 1; i++) {
-							if (cursorCopy.getInt(1) != prevStartYear || cursorCopy.getInt(2) != prevStartDay
-									|| cursorCopy.getInt(3) != prevStartTime || cursorCopy.getInt(4) != prevFinishYear
-									|| cursorCopy.getInt(5) != prevFinishDay || cursorCopy.getInt(6) != prevFinishTime) {
+						for (int i = 0; i <= cursor.getCount() - 1; i++) {
+							if (cursor.getInt(1) != prevStartYear || cursor.getInt(2) != prevStartDay
+									|| cursor.getInt(3) != prevStartTime || cursor.getInt(4) != prevFinishYear
+									|| cursor.getInt(5) != prevFinishDay || cursor.getInt(6) != prevFinishTime) {
 								PhysicalActivity theActivity = new PhysicalActivity();
-								theActivity.startYear = cursorCopy.getInt(1);
-								theActivity.startDay = cursorCopy.getInt(2);
-								theActivity.startTime = cursorCopy.getInt(3);
-								theActivity.finishYear = cursorCopy.getInt(4);
-								theActivity.finishDay = cursorCopy.getInt(5);
-								theActivity.finishTime = cursorCopy.getInt(6);
-								theActivity.steps = cursorCopy.getInt(7);
-								theActivity.distance = cursorCopy.getInt(8);
-								theActivity.net_calories = cursorCopy.getInt(9);
-								theActivity.gross_calories = cursorCopy.getInt(10);
-								theActivity.elevationGained = cursorCopy.getInt(14);
-								theActivity.heartbeats = cursorCopy.getInt(11);
-								theActivity.activity_code = cursorCopy.getInt(12);
-								if ((cursorCopy.getInt(13)) == 1) {
+								theActivity.startYear = cursor.getInt(1);
+								theActivity.startDay = cursor.getInt(2);
+								theActivity.startTime = cursor.getInt(3);
+								theActivity.finishYear = cursor.getInt(4);
+								theActivity.finishDay = cursor.getInt(5);
+								theActivity.finishTime = cursor.getInt(6);
+								theActivity.steps = cursor.getInt(7);
+								theActivity.distance = cursor.getInt(8);
+								theActivity.net_calories = cursor.getInt(9);
+								theActivity.gross_calories = cursor.getInt(10);
+								theActivity.elevationGained = cursor.getInt(14);
+								theActivity.heartbeats = cursor.getInt(11);
+								theActivity.activity_code = cursor.getInt(12);
+								if ((cursor.getInt(13)) == 1) {
 									theActivity.automatic = true;
 								} else {
 									theActivity.automatic = false;
 								}
 								result.add(theActivity);
-								prevStartYear = cursorCopy.getInt(1);
-								prevStartDay = cursorCopy.getInt(2);
-								prevStartTime = cursorCopy.getInt(3);
-								prevFinishYear = cursorCopy.getInt(4);
-								prevFinishDay = cursorCopy.getInt(5);
-								prevFinishTime = cursorCopy.getInt(6);
+								prevStartYear = cursor.getInt(1);
+								prevStartDay = cursor.getInt(2);
+								prevStartTime = cursor.getInt(3);
+								prevFinishYear = cursor.getInt(4);
+								prevFinishDay = cursor.getInt(5);
+								prevFinishTime = cursor.getInt(6);
 								count++;
 							}
-							if (!cursorCopy.moveToNext() || count == n) {
-								if (!cursorCopy.isClosed()) {
-		        					cursorCopy.close();
+							if (!cursor.moveToNext() || count == n) {
+								if (!cursor.isClosed()) {
+		        					cursor.close();
 		        				}
 								return result;
 							}
 						}
-						if (!cursorCopy.isClosed()) {
-		        			cursorCopy.close();
+						if (!cursor.isClosed()) {
+		        			cursor.close();
 		        		}
 					}
 				}
 			} else {
 				query = "SELECT * from trips_table WHERE finish_year >= 2000 and steps != 0 order by finish_year DESC, finish_day DESC, finish_time DESC, start_year DESC, start_day DESC, start_time DESC";
 				Cursor cursor = mDb.rawQuery(query, null);
-				Cursor cursorCopy = cursor;
 				result = new ArrayList<PhysicalActivity>(0);
 				if (cursor != null) {
-					if (cursorCopy.moveToFirst()) {
+					if (cursor.moveToFirst()) {
 						int prevStartYear = 0, prevStartDay = 0, prevStartTime = 0
 						, prevFinishYear = 0, prevFinishDay = 0, prevFinishTime = 0;
 						int count = 0;
-						for (int i = 0; i <= cursorCopy.getCount() - 1; i++) {
-							if (cursorCopy.getInt(1) != prevStartYear || cursorCopy.getInt(2) != prevStartDay
-									|| cursorCopy.getInt(3) != prevStartTime || cursorCopy.getInt(4) != prevFinishYear
-									|| cursorCopy.getInt(5) != prevFinishDay || cursorCopy.getInt(6) != prevFinishTime) {
+						for (int i = 0; i <= cursor.getCount() - 1; i++) {
+							if (cursor.getInt(1) != prevStartYear || cursor.getInt(2) != prevStartDay
+									|| cursor.getInt(3) != prevStartTime || cursor.getInt(4) != prevFinishYear
+									|| cursor.getInt(5) != prevFinishDay || cursor.getInt(6) != prevFinishTime) {
 								PhysicalActivity theActivity = new PhysicalActivity();
-								theActivity.startYear = cursorCopy.getInt(1);
-								theActivity.startDay = cursorCopy.getInt(2);
-								theActivity.startTime = cursorCopy.getInt(3);
-								theActivity.finishYear = cursorCopy.getInt(4);
-								theActivity.finishDay = cursorCopy.getInt(5);
-								theActivity.finishTime = cursorCopy.getInt(6);
-								theActivity.steps = cursorCopy.getInt(7);
-								theActivity.distance = cursorCopy.getInt(8);
-								theActivity.net_calories = cursorCopy.getInt(9);
-								theActivity.gross_calories = cursorCopy.getInt(10);
-								theActivity.elevationGained = cursorCopy.getInt(14);
-								theActivity.heartbeats = cursorCopy.getInt(11);
-								theActivity.activity_code = cursorCopy.getInt(12);
-								if ((cursorCopy.getInt(13)) == 1) {
+								theActivity.startYear = cursor.getInt(1);
+								theActivity.startDay = cursor.getInt(2);
+								theActivity.startTime = cursor.getInt(3);
+								theActivity.finishYear = cursor.getInt(4);
+								theActivity.finishDay = cursor.getInt(5);
+								theActivity.finishTime = cursor.getInt(6);
+								theActivity.steps = cursor.getInt(7);
+								theActivity.distance = cursor.getInt(8);
+								theActivity.net_calories = cursor.getInt(9);
+								theActivity.gross_calories = cursor.getInt(10);
+								theActivity.elevationGained = cursor.getInt(14);
+								theActivity.heartbeats = cursor.getInt(11);
+								theActivity.activity_code = cursor.getInt(12);
+								if ((cursor.getInt(13)) == 1) {
 									theActivity.automatic = true;
 								} else {
 									theActivity.automatic = false;
 								}
 								result.add(theActivity);
-								prevStartYear = cursorCopy.getInt(1);
-								prevStartDay = cursorCopy.getInt(2);
-								prevStartTime = cursorCopy.getInt(3);
-								prevFinishYear = cursorCopy.getInt(4);
-								prevFinishDay = cursorCopy.getInt(5);
-								prevFinishTime = cursorCopy.getInt(6);
+								prevStartYear = cursor.getInt(1);
+								prevStartDay = cursor.getInt(2);
+								prevStartTime = cursor.getInt(3);
+								prevFinishYear = cursor.getInt(4);
+								prevFinishDay = cursor.getInt(5);
+								prevFinishTime = cursor.getInt(6);
 								count++;
 							}
-							if (!cursorCopy.moveToNext() || count == n) {
+							if (!cursor.moveToNext() || count == n) {
 								break;
 							}
 						}
-						if (!cursorCopy.isClosed()) {
-		        			cursorCopy.close();
+						if (!cursor.isClosed()) {
+		        			cursor.close();
 		        		}
 					}
 				}
@@ -1382,7 +1379,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							boolean uniqueRecord = (cursor.getInt(4)
 									!= prevFinishYear
 									|| cursor.getInt(5) != prevFinishDay
-									|| cursor.getInt(6) != prevFinishTime) ? true : false;
+									|| cursor.getInt(6) != prevFinishTime);
 							if (uniqueRecord) {
 								PhysicalActivity activity = new PhysicalActivity();
 								activity.startYear = cursor.getInt(1);
@@ -1909,10 +1906,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			return false;
 		}
 		int trackSize = track.size();
-		jLoop: for (int i = 0; i <= trackSize - 1; i++) {
+		for (int i = 0; i <= trackSize - 1; i++) {
 			TrackPacket p = track.trackList.get(i);
-			if (p.saved == true) {
-				continue jLoop;
+			if (p.saved) {
+				continue;
 			} else {
 				if (p.detectedConfidences == null) {
 					p.detectedConfidences = new int[9];
@@ -1922,7 +1919,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 								, p.detectedConfidences[2], p.detectedConfidences[3], p.detectedConfidences[4], p.detectedConfidences[5], p.detectedConfidences[7]
 										, p.detectedConfidences[8])) {
 					p.saved = true;
-					continue jLoop;
 				} else return false;
 			}
 		}
@@ -1937,14 +1933,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized boolean saveTrack(ActivityTrack track) {
 		if (track != null) {
 			int trackSize = track.size();
-			jLoop: for (int i = 0; i <= trackSize - 1; i++) {
+			for (int i = 0; i <= trackSize - 1; i++) {
 				TrackPacket p = track.trackList.get(i);
 				if (createTrackRow(p.timeMs, p.dailySteps, p.dailyDistance, p.dailyCalories
 						, p.dailyGrossCalories, Math.round(p.dailyElevationgained), p.dailyActiveTime, p.detectedConfidences[0],
 						p.detectedConfidences[1], p.detectedConfidences[2], p.detectedConfidences[3], p.detectedConfidences[4]
 								, p.detectedConfidences[5], p.detectedConfidences[7]
 										, p.detectedConfidences[8])) {
-					continue jLoop;
+					continue;
 				} else return false;
 			}
 			return true;
@@ -1977,7 +1973,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Removes all rows but keeps the table and its layout.
 	 */
-	public synchronized boolean deleteTrackTable() {
+	public synchronized boolean clearTrackTable() {
 		boolean result = false;
 		try {
 			mDb.delete("track_table", null, null);

@@ -38,9 +38,7 @@ public class Day implements Comparable<Day> {
 		// The float keeps about 131072 ms (roughly two minutes) of precision at present epoch
 		// values, which is still enough for whole-day division by 86,400,000.
 		float millis_elapsed = t.toMillis(false);
-		int numDays = (int) (millis_elapsed / (60 * 60 * 24 * 1000 ));
-		
-		return numDays;
+		return (int) (millis_elapsed / (60 * 60 * 24 * 1000 ));
 	}
 	
 	public long getMidDayMs() {

@@ -247,10 +247,9 @@ public class LogInActivity extends SherlockFragmentActivity {
                                     mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(mainActivity);
                                 } else {
-                                    // Code 101 is Parse's object-not-found, returned for a wrong
-                                    // email or password; other errors show no toast but still
-                                    // re-enable the button.
-                                    if (e.getCode() == 101) {
+                                    // Parse answers a wrong email or password with OBJECT_NOT_FOUND; other
+                                    // errors show no toast but still re-enable the button.
+                                    if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                                         // Log in failed because of invalid email or password
                                         Context context = getApplicationContext();
                                         CharSequence text = getApplicationContext().

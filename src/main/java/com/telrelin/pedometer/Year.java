@@ -30,8 +30,7 @@ public class Year {
 	 * 1970 gives 0; earlier years give negative numbers.
 	 */
 	public int getYearNumberSince1970() {
-		int yearNum = year - 1970;
-		return yearNum;
+		return year - 1970;
 	}
 	
 
