@@ -110,9 +110,9 @@ public class ActivityDetector implements GooglePlayServicesClient.ConnectionCall
         		// Needs an int array of at least three entries under "confidences"; the whole
         		// array goes to the service.
         		int[] confidences = intent.getExtras().getIntArray("confidences");
-        		int walking = confidences[1];
-        		int onBike = confidences[2];
-        		int notMoving = confidences[0];
+        		int onBicycle = confidences[1];
+        		int onFoot = confidences[2];
+        		int inVehicle = confidences[0];
         		mService.handleDetectedActivity(confidences);
         	}            
         }

@@ -367,19 +367,19 @@ public class ActivityTrack {
 							Time tempTime= new Time(time0);
 							
 							int j=startNear;
-							TrackPacket temp= mInterpolatedList.get(startNear);
+							TrackPacket lastStartDayPacket= mInterpolatedList.get(startNear);
 
 							while(tempTime.year==time0.year && tempTime.yearDay==time0.yearDay){
-								temp=mInterpolatedList.get(j);
+								lastStartDayPacket=mInterpolatedList.get(j);
 								tempTime.set(mInterpolatedList.get(j+1).timeMs);
 								j++;
 							}
 							
-							act.steps=mInterpolatedList.get(endNear).dailySteps+temp.dailySteps-mInterpolatedList.get(startNear-1).dailySteps;
-							act.distance=mInterpolatedList.get(endNear).dailyDistance+temp.dailyDistance-mInterpolatedList.get(startNear-1).dailyDistance;
-							act.net_calories=mInterpolatedList.get(endNear).dailyCalories+temp.dailyCalories-mInterpolatedList.get(startNear-1).dailyCalories;
-							act.gross_calories=mInterpolatedList.get(endNear).dailyGrossCalories+temp.dailyGrossCalories-mInterpolatedList.get(startNear-1).dailyGrossCalories;
-							act.elevationGained=mInterpolatedList.get(endNear).dailyElevationgained+temp.dailyElevationgained-mInterpolatedList.get(startNear-1).dailyElevationgained;
+							act.steps=mInterpolatedList.get(endNear).dailySteps+lastStartDayPacket.dailySteps-mInterpolatedList.get(startNear-1).dailySteps;
+							act.distance=mInterpolatedList.get(endNear).dailyDistance+lastStartDayPacket.dailyDistance-mInterpolatedList.get(startNear-1).dailyDistance;
+							act.net_calories=mInterpolatedList.get(endNear).dailyCalories+lastStartDayPacket.dailyCalories-mInterpolatedList.get(startNear-1).dailyCalories;
+							act.gross_calories=mInterpolatedList.get(endNear).dailyGrossCalories+lastStartDayPacket.dailyGrossCalories-mInterpolatedList.get(startNear-1).dailyGrossCalories;
+							act.elevationGained=mInterpolatedList.get(endNear).dailyElevationgained+lastStartDayPacket.dailyElevationgained-mInterpolatedList.get(startNear-1).dailyElevationgained;
 							act.activity_code=activity_type;
 						}
 						
@@ -549,26 +549,26 @@ public class ActivityTrack {
 								Time tempTime= new Time(time0);
 								
 								int j=startNear;
-								TrackPacket temp= mInterpolatedList.get(startNear);
+								TrackPacket lastStartDayPacket= mInterpolatedList.get(startNear);
 
 								// Walks forward to the last packet of the start day. Daily totals
 								// reset at midnight, so activity = end total + last start-day
 								// total - start total. Example: 300 + 9500 - 9000 = 800 steps.
 								while(tempTime.year==time0.year && tempTime.yearDay==time0.yearDay){
-									temp=mInterpolatedList.get(j);
+									lastStartDayPacket=mInterpolatedList.get(j);
 									tempTime.set(mInterpolatedList.get(j+1).timeMs);
 									j++;
 								}
 								
-								act.steps=mInterpolatedList.get(endNear).dailySteps+temp.dailySteps-mInterpolatedList.get(startNear-1).dailySteps;
-								act.distance=mInterpolatedList.get(endNear).dailyDistance+temp.dailyDistance-mInterpolatedList.get(startNear-1).dailyDistance;
-								act.net_calories=mInterpolatedList.get(endNear).dailyCalories+temp.dailyCalories-mInterpolatedList.get(startNear-1).dailyCalories;
-								act.gross_calories=mInterpolatedList.get(endNear).dailyGrossCalories+temp.dailyGrossCalories-mInterpolatedList.get(startNear-1).dailyGrossCalories;
-								act.elevationGained=mInterpolatedList.get(endNear).dailyElevationgained+temp.dailyElevationgained-mInterpolatedList.get(startNear-1).dailyElevationgained;
+								act.steps=mInterpolatedList.get(endNear).dailySteps+lastStartDayPacket.dailySteps-mInterpolatedList.get(startNear-1).dailySteps;
+								act.distance=mInterpolatedList.get(endNear).dailyDistance+lastStartDayPacket.dailyDistance-mInterpolatedList.get(startNear-1).dailyDistance;
+								act.net_calories=mInterpolatedList.get(endNear).dailyCalories+lastStartDayPacket.dailyCalories-mInterpolatedList.get(startNear-1).dailyCalories;
+								act.gross_calories=mInterpolatedList.get(endNear).dailyGrossCalories+lastStartDayPacket.dailyGrossCalories-mInterpolatedList.get(startNear-1).dailyGrossCalories;
+								act.elevationGained=mInterpolatedList.get(endNear).dailyElevationgained+lastStartDayPacket.dailyElevationgained-mInterpolatedList.get(startNear-1).dailyElevationgained;
 								act.activity_code=activity_type;
 							}
 							//Check if activity passes minimal cadence and number of step criteria
-							float avSPM = (float)act.steps / ((float)(mInterpolatedList.get(endNear).timeMs-act.startTimeMs)/60000f);
+							float avSPM = act.steps / ((mInterpolatedList.get(endNear).timeMs-act.startTimeMs)/60000f);
 							
 							if (avSPM>40f && act.steps>=MIN_NUMBER_OF_STEPS){
 								mActivityList.add(act);
@@ -849,13 +849,12 @@ public class ActivityTrack {
 		for (int i=trackList.size()-numOfPackets;i<=trackList.size()-1;i++){
 			// The packet objects are changed in place, so other lists holding them see the new
 			// values.
-			TrackPacket temp= trackList.get(i);
-			temp.dailySteps=valSteps;
-			temp.dailyDistance=valDistance;
-			temp.dailyCalories=valCal;
-			temp.dailyGrossCalories=valGrossCal;
-			temp.dailyElevationgained=valElevation;
-			trackList.set(i, temp);
+			TrackPacket packet= trackList.get(i);
+			packet.dailySteps=valSteps;
+			packet.dailyDistance=valDistance;
+			packet.dailyCalories=valCal;
+			packet.dailyGrossCalories=valGrossCal;
+			packet.dailyElevationgained=valElevation;
 		}
 		
 		return new TrackPacket(invSteps,invDistance,invCal,invGrossCal,invElevation);
@@ -897,9 +896,9 @@ public class ActivityTrack {
 	
 	private void printConfidences(){
 		for (int i=0;i<=trackList.size()-1;i++){
-			int[] temp=trackList.get(i).detectedConfidences;
-			if (temp!=null)
-			Log.d(TAG, "v: "+temp[0]+" b: "+temp[1]+" f: "+temp[2]+" s: "+temp[3]+" u: "+temp[4]+" t: "+temp[5]);
+			int[] confidences=trackList.get(i).detectedConfidences;
+			if (confidences!=null)
+			Log.d(TAG, "v: "+confidences[0]+" b: "+confidences[1]+" f: "+confidences[2]+" s: "+confidences[3]+" u: "+confidences[4]+" t: "+confidences[5]);
 		}
 	}
 }

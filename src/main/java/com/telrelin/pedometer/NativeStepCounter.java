@@ -280,19 +280,10 @@ public enum NativeStepCounter implements SensorEventListener2 {
 				}
 			}
 
-			boolean prevScreenOn = mScreenOn;
 			mScreenOn = false;
 			try {
 				PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 				mScreenOn = pm.isScreenOn();
-				if (prevScreenOn && !mScreenOn) {
-				}
-				else if (prevScreenOn && mScreenOn) {
-				}
-				else if (!prevScreenOn && mScreenOn) {
-				}
-				else if (!prevScreenOn && !mScreenOn) {
-				}
 				if (mScreenOn){
 					mService.allowFetchingDataFromDB();
 				} else {
@@ -393,11 +384,11 @@ public enum NativeStepCounter implements SensorEventListener2 {
     final Runnable mToggleSensorRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// The sampling rate 3 equals SensorManager.SENSOR_DELAY_NORMAL, and the last argument
-			// is the maximum report latency in microseconds (30,000,000 µs = 30 s). The wake lock
-			// taken in mScreenOffRec is released only after this re-registration.
+			// The last argument is the maximum report latency in microseconds (30,000,000 µs =
+			// 30 s). The wake lock taken in mScreenOffRec is released only after this
+			// re-registration.
 			mSensorManager.registerListener(NativeStepCounter.this,
-					mStepDetector, 3, 30000000);
+					mStepDetector, SensorManager.SENSOR_DELAY_NORMAL, 30000000);
  			releaseWakeLock();
 		}
 	};
@@ -425,7 +416,7 @@ public enum NativeStepCounter implements SensorEventListener2 {
 		// Restored so the first counter event after a restart yields only the steps taken since
 		// the last save(). After a reboot the counter restarts lower, which the big-drop check
 		// absorbs.
-		mPrevStepCount = (int) mPrefs.getInt("prevNativeStepCount", 0);
+		mPrevStepCount = mPrefs.getInt("prevNativeStepCount", 0);
 		mLastStepPostMs = 0;
 		mStepPeriodMs = 300; // initial step period is 300ms (~3.3 steps per sec)
 		mLastPrelStepTime = new Time();
@@ -659,19 +650,14 @@ public enum NativeStepCounter implements SensorEventListener2 {
 				// if screen is on broadcasting steps using queue
 				if (mScreenOn && mValidDeltaSteps <= MAX_NUMBER_OF_STEPS_TO_QUEUE) {
 
-					Integer dailySteps;
-					Integer walkSteps;
-
 					// Each step pushes one value onto each FIFO queue and posts one runnable, and
 					// every runnable run pops one value. The post count must stay equal to the
 					// number of queued values.
 					for (int i = 0; i <= mValidDeltaSteps - 1; i++) {
 						mDailySteps += 1;
 						mWalkSteps += 1;
-						dailySteps = mDailySteps;
-						mQueueToStepBroadcast.add(dailySteps);
-						walkSteps = mWalkSteps;
-						mQueueToStepBroadcastWalk.add(walkSteps);
+						mQueueToStepBroadcast.add(mDailySteps);
+						mQueueToStepBroadcastWalk.add(mWalkSteps);
 						mHandler.postAtTime(mStepBroadcastRunnable, mLastStepPostMs + mStepPeriodMs);
 						mLastStepPostMs += mStepPeriodMs;
 					}
@@ -752,22 +738,12 @@ public enum NativeStepCounter implements SensorEventListener2 {
 				mPrevStepTimeNs = event.timestamp;
 			}
 
-			boolean prevScreenOn = mScreenOn;
 			mScreenOn = isScreenOn();
 
 			// Detector-based counting for samsungProblemDevice with the screen off. Each event is
 			// one step, and 5 preliminary steps switch to WALKING, compared with 8 in the counter
 			// path.
 			if (!mScreenOn && samsungProblemDevice) {
-
-				if (mScreenOn && !prevScreenOn) {
-				}
-				else if (mScreenOn && prevScreenOn) {
-				}
-				else if (!mScreenOn && prevScreenOn) {
-				}
-				else if (!mScreenOn && !prevScreenOn) {
-				}
 
 				switch (mState) {
 					case NOT_WALKING:

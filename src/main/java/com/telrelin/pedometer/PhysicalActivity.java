@@ -138,8 +138,7 @@ public class PhysicalActivity {
 		now.setToNow();
 		
 	    long milliseconds = now.toMillis(false) - start.toMillis(false);
-	    int minutes = (int)(milliseconds/60000L);
-	    return minutes;
+	    return (int)(milliseconds/60000L);
 	}
 	
 	public long getFinishedDurationMs() {

@@ -146,8 +146,7 @@ public enum SignalProcessor {
 				if (temp.equals("") || temp.length() >= 4)
 					temp = "75";
 				// Convert centimeters into meters; decimals are taken, as in init
-				mUserSuppliedStrideLength = (float) (0.01f * Float
-						.valueOf(temp));
+				mUserSuppliedStrideLength = 0.01f * Float.valueOf(temp);
 			} else {
 				String temp = mPrefs.getString("strideLength", "29");
 				// Empty values and values of four or more digits fall back to
@@ -155,8 +154,7 @@ public enum SignalProcessor {
 				if (temp.equals("") || temp.length() >= 4)
 					temp = "29";
 				// Convert inches into meters
-				mUserSuppliedStrideLength = (float) (0.0254f * Float
-						.valueOf(temp));
+				mUserSuppliedStrideLength = 0.0254f * Float.valueOf(temp);
 			}
 
 			SharedPreferences.Editor editor = mPrefs.edit();
@@ -262,7 +260,7 @@ public enum SignalProcessor {
 		Time time = new Time();
 		time.setToNow();
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"processorPreferences", 0);
+				"processorPreferences", Context.MODE_PRIVATE);
 
 		mStillSince.set(settings.getLong("stillSince", 0));
 		// A stored time later than now (for example after a clock change) is clamped to now, so
@@ -561,8 +559,7 @@ public enum SignalProcessor {
 
 	private double lowpassFilter(double xIn) {
 		double f1o = filt1.filter(xIn);
-		double f2o = filt2.filter(f1o);
-		return f2o;
+		return filt2.filter(f1o);
 	}
 
 	private void stepDetector(double in) {
@@ -576,11 +573,11 @@ public enum SignalProcessor {
 						mLastRefresh, tStep) < 0)) {
            // A stride of 0 or less, such as after a parse failure in init(), falls back to 0.75 m.
            if(mUserSuppliedStrideLength > 0) {
-			mDailyDistance = (int) ((float) mDailySteps * mUserSuppliedStrideLength);
-			mMADistance = (int) ((float) mMASteps * mUserSuppliedStrideLength);
+			mDailyDistance = (int) (mDailySteps * mUserSuppliedStrideLength);
+			mMADistance = (int) (mMASteps * mUserSuppliedStrideLength);
            } else {
-               mDailyDistance = (int) ((float) mDailySteps * 0.75f);
-               mMADistance = (int) ((float) mMASteps * 0.75f);
+               mDailyDistance = (int) (mDailySteps * 0.75f);
+               mMADistance = (int) (mMASteps * 0.75f);
            }
 			mLastRefresh.setToNow();
 			sendRefresh();
@@ -884,7 +881,7 @@ public enum SignalProcessor {
 		}
 
 		mRunning = false;
-	};
+	}
 
 	public boolean running() {
 		return mRunning;
@@ -904,7 +901,7 @@ public enum SignalProcessor {
 		// Set only when motion has been detected.
 		if (mChangeInEssentialPreferences) {
 			SharedPreferences settings = mContext.getSharedPreferences(
-					"processorPreferences", 0);
+					"processorPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			// The reference sample is persisted only when stopping in shallow sleep.
@@ -925,7 +922,7 @@ public enum SignalProcessor {
 
 		if (mChangeInAdditionalPreferences) {
 			SharedPreferences settings = mContext.getSharedPreferences(
-					"processorPreferences", 0);
+					"processorPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			editor.putInt("prevMASteps", mPrevMASteps);

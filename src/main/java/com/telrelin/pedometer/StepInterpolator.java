@@ -57,7 +57,7 @@ public class StepInterpolator {
     public static int calculatePreWakeUpSteps(long sleepMs, double stepFrequency) {
         // Cap the step frequency at 3 steps per second
         if(stepFrequency > 3.0) stepFrequency = 3.0;
-        double sleepNow = ((double)sleepMs) /1000.0;
+        double sleepNow = sleepMs / 1000.0;
         // Not unreasonable that preWakeUpSteps increase for long sleep
         final double startT = 2.0;
 
