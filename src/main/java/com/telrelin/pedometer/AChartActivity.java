@@ -205,7 +205,7 @@ public class AChartActivity extends SherlockActivity {
 					 */
 					if (API_VERSION == 15)
 					{
-						float sizeDiff = ((float)(0.40f * getBarWidth(mSpan)) / mCurrentRenderer.getChartValuesTextSize());
+						float sizeDiff = ((0.40f * getBarWidth(mSpan)) / mCurrentRenderer.getChartValuesTextSize());
 						Log.d(TAG, "Size diff: " + sizeDiff);
 						if (sizeDiff < 0.7 || sizeDiff > 1.5)
 							mCurrentRenderer.setChartValuesTextSize(0.40f * getBarWidth(mSpan));
@@ -218,30 +218,29 @@ public class AChartActivity extends SherlockActivity {
 					{
 						// The window has left the pan limits. It is moved back inside, keeping its
 						// width where the limits allow; otherwise it is stretched to one unit
-						// inside the far limit. In this branch tmpSpan holds the new right edge;
-						// in the branch below it holds the new left edge.
+						// inside the far limit.
 						if ((mCenter - (mSpan / 2.0)) < panLimits[0])
 						{
-							double tmpSpan;
+							double rightEdge;
 							
 							if (panLimits[0] + 1 + mSpan <= panLimits[1])
 							{
-								tmpSpan = panLimits[0] + 1 + mSpan;
+								rightEdge = panLimits[0] + 1 + mSpan;
 							} else {
-								tmpSpan = panLimits[1] - 1;
+								rightEdge = panLimits[1] - 1;
 							}
-							setXAxis(panLimits[0] + 1, tmpSpan);
+							setXAxis(panLimits[0] + 1, rightEdge);
 						}
 						else if ((mCenter + (mSpan / 2)) > panLimits[1])
 						{
-							double tmpSpan;
+							double leftEdge;
 							if ((panLimits[1] - 1 - mSpan) >= panLimits[0])
 							{
-								tmpSpan = panLimits[1] - 1 - mSpan;
+								leftEdge = panLimits[1] - 1 - mSpan;
 							} else {
-								tmpSpan = panLimits[0] + 1;
+								leftEdge = panLimits[0] + 1;
 							}
-							setXAxis(tmpSpan, panLimits[1] - 1);
+							setXAxis(leftEdge, panLimits[1] - 1);
 						}
 					}
 					boolean labelChange = false;
@@ -689,7 +688,7 @@ public class AChartActivity extends SherlockActivity {
 			// This starts one below the first day number, so the gap-filling loop adds nothing
 			// before the first entry. Days without a record get 0 bars, keeping x positions
 			// contiguous.
-			int d1stpcns = days.get(0).getDayNumberSince1970() - 1;
+			int lastDayNumber = days.get(0).getDayNumberSince1970() - 1;
 			double maxsteps = 0;
 			
 			for (int i = 0; i <= days.size() - 1; ++i) 
@@ -698,11 +697,11 @@ public class AChartActivity extends SherlockActivity {
 				int currentDayNumberSince1970 = currentDay.getDayNumberSince1970();
 				
 				//Add value 0 to the days between the last seen day and this day
-				for (int j = d1stpcns + 1; j <= currentDayNumberSince1970 - 1; ++j) {
+				for (int j = lastDayNumber + 1; j <= currentDayNumberSince1970 - 1; ++j) {
 					mCurrentSeries.add(j, 0);
 				}
 				
-				d1stpcns = currentDayNumberSince1970;
+				lastDayNumber = currentDayNumberSince1970;
 				
 				double nsteps = currentDay.steps;
 				
@@ -749,9 +748,8 @@ public class AChartActivity extends SherlockActivity {
 		// The returned edges use the clamped center. With an empty list the axis is untouched and
 		// the requested window is returned as given.
 		double min = center - (span / 2);
-		double max = center + (span / 2);;
-		double [] loadedDays = {min, max};
-		return loadedDays;
+		double max = center + (span / 2);
+		return new double[] {min, max};
 	}
 
 	private static double [] loadMonthsIntoSeries(ArrayList<Month> months, double center, double span, int labelLength) 
@@ -767,22 +765,21 @@ public class AChartActivity extends SherlockActivity {
 		if (months.size() > 0) {
 			// This starts at the first month itself, so the inner loop is empty for the first
 			// entry, as with days.
-			int d1stpcns = months.get(0).getMonthNumberSince1970();
+			int lastMonthNumber = months.get(0).getMonthNumberSince1970();
 			double maxsteps = 0;
 			for (int i = 0; i <= months.size() - 1; ++i) 
 			{
 				Month currentMonth = months.get(i);
 				int currentMonthNumberSince1970 = currentMonth.getMonthNumberSince1970();
-				for (int j = d1stpcns + 1; j <= currentMonthNumberSince1970 - 1; ++j) {
+				for (int j = lastMonthNumber + 1; j <= currentMonthNumberSince1970 - 1; ++j) {
 					mCurrentSeries.add(j, 0);
 				}
-				d1stpcns = currentMonthNumberSince1970;
+				lastMonthNumber = currentMonthNumberSince1970;
 				
 				double nsteps = currentMonth.steps;
 				
 				mCurrentSeries.add(currentMonthNumberSince1970, nsteps);
-				double tmpSteps = nsteps;
-				if (tmpSteps > maxsteps) maxsteps = tmpSteps * 1.1;
+				if (nsteps > maxsteps) maxsteps = nsteps * 1.1;
 			}	
 
 			loadMonthLabels(months, labelLength);
@@ -809,9 +806,8 @@ public class AChartActivity extends SherlockActivity {
 		}
 
 		double min = center - (span / 2);
-		double max = center + (span / 2);;
-		double [] loadedMonths = {min, max};
-		return loadedMonths;
+		double max = center + (span / 2);
+		return new double[] {min, max};
 	}
 	
 	
@@ -831,7 +827,7 @@ public class AChartActivity extends SherlockActivity {
 		}
 
 		if (years.size() > 0) {
-			int d1stpcns = years.get(0).getYearNumberSince1970();
+			int lastYearNumber = years.get(0).getYearNumberSince1970();
 			double maxsteps = 0;
 			
 			for (int i = 0; i <= years.size() - 1; ++i) 
@@ -840,11 +836,11 @@ public class AChartActivity extends SherlockActivity {
 				int currentYearNumberSince1970 = currentYear.getYearNumberSince1970();
 				
 				//Add value 0 to the years between the last seen year and this year
-				for (int j = d1stpcns + 1; j <= currentYearNumberSince1970 - 1; ++j) {
+				for (int j = lastYearNumber + 1; j <= currentYearNumberSince1970 - 1; ++j) {
 					mCurrentSeries.add(j, 0);
 				}
 				
-				d1stpcns = currentYearNumberSince1970;
+				lastYearNumber = currentYearNumberSince1970;
 				
 				double nsteps = currentYear.steps;
 				
@@ -878,9 +874,8 @@ public class AChartActivity extends SherlockActivity {
 		}
 
 		double min = center - (span / 2);
-		double max = center + (span / 2);;
-		double [] loadedYears = {min, max};
-		return loadedYears;
+		double max = center + (span / 2);
+		return new double[] {min, max};
 	}
 	
 	private static void setXAxis(double x1, double x2)
@@ -891,12 +886,10 @@ public class AChartActivity extends SherlockActivity {
 	
 	private static void setXAxisHintForDays(int timeType, double firstDay, double lastDay)
 	{
-		Time time1 = new Time();
 		// Fractional axis edges are rounded to the nearest whole day before conversion.
-		time1 = TimeMaker.daySince1970ToTime((int)Math.round(firstDay));
+		Time time1 = TimeMaker.daySince1970ToTime((int)Math.round(firstDay));
 		
-		Time time2 = new Time();
-		time2 = TimeMaker.daySince1970ToTime((int)Math.round(lastDay));
+		Time time2 = TimeMaker.daySince1970ToTime((int)Math.round(lastDay));
 
 		// The title names one month, or a "month year - month year" range when the window crosses
 		// months.
@@ -983,16 +976,16 @@ public class AChartActivity extends SherlockActivity {
 		if (items < 0.1)
 			return 1;
 		else
-			return (int) Math.round((((double)mWidth/items) * 0.8));
+			return (int) Math.round(((mWidth/items) * 0.8));
 	}
 	
 	private void initRenderer()
 	{
 		mRenderer.setApplyBackgroundColor(true);
 		mRenderer.setBackgroundColor(Color.argb(100, 210, 210, 210));
-		mRenderer.setAxisTitleTextSize((float) (0.03f * mWidth));
+		mRenderer.setAxisTitleTextSize(0.03f * mWidth);
 		mRenderer.setChartTitleTextSize(20);
-		mRenderer.setLabelsTextSize((float) (0.025f * mWidth));
+		mRenderer.setLabelsTextSize(0.025f * mWidth);
 		mRenderer.setShowLegend(false);	
 		mRenderer.setMargins(new int[]{0, 0, (int)(0.02 * mHeight), 0});
 		mRenderer.setMarginsColor(this.getResources().getColor(R.color.darker_blue));

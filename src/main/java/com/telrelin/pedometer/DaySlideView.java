@@ -65,7 +65,7 @@ public class DaySlideView extends SlideChartView {
         float lineWidth = viewWidth / 75;
         float yfact = (graphRoot - diagramCeiling) / scale;
         // Width of one interval, e.g. 576 px between the margins gives 2 px per interval.
-        float xfact = (rightMargin - leftMargin) / (float) 288;
+        float xfact = (rightMargin - leftMargin) / 288;
         
         //chart points
         if (chartPoints != null) {
@@ -102,14 +102,14 @@ public class DaySlideView extends SlideChartView {
         String topLine = new String();
         
         // Units 1 shows miles at 1610 m each, e.g. 8050 m shows as 5.0. Units 0 shows kilometres.
-        if (units == 1) {
+        if (units == IMPERIAL) {
 			
         	topLine = periodLabel + totalSteps + context.getString(R.string.steps_label) + 
         			  String.format("%.1f",(totalDistance / 1610f)) + context.getString(R.string.mi_label) + 
         			  Math.round(totalCalories) + " " + context.getString(R.string.calories_short);
 		}
 		
-		else if (units == 0) {
+		else if (units == METRIC) {
 			
 			topLine = periodLabel + totalSteps + context.getString(R.string.steps_label) +
 					  String.format("%.1f",(totalDistance / 1000f)) + context.getString(R.string.km_label) +
@@ -171,11 +171,11 @@ public class DaySlideView extends SlideChartView {
         
         // Thresholds of 10000, 8000 and 5000 steps select gold, silver and bronze. Below 5000, no
         // medal is drawn.
-        if (totalSteps >= 10000)
+        if (totalSteps >= GOLD_MEDAL_LIMIT)
         	drawGoldMedal(canvas);
-        else if (totalSteps >= 8000)
+        else if (totalSteps >= SILVER_MEDAL_LIMIT)
         	drawSilverMedal(canvas);
-        else if (totalSteps >= 5000)
+        else if (totalSteps >= BRONZE_MEDAL_LIMIT)
         	drawBronzeMedal(canvas);
 	}
 	
@@ -284,7 +284,6 @@ public class DaySlideView extends SlideChartView {
 		
 		if (points != null) {
 		
-			int[] pointsLocal = null;
 			int[] deltaPoints = null;
 			float[] smoothedPoints = null;
 			
@@ -299,19 +298,17 @@ public class DaySlideView extends SlideChartView {
 	    		time.setToNow();
 				//add a little to account for the start of the interval
 	    		if ((int)((time.hour * 60 + time.minute + 3) * 0.2f) <= 287) {
-					if (metric == 0) {
+					if (metric == STEPS) {
 						
 	    				points[(int)((time.hour * 60 + time.minute + 3) * 0.2f)] = totalSteps;
 					} 
 					
-					else if (metric == 1) {
+					else if (metric == DISTANCE) {
 						
 	    				points[(int)((time.hour * 60 + time.minute + 3) * 0.2f)] = totalDistance;
 					}
 	    		}
 			}
-			
-			pointsLocal = points;
 			
 			///////////////////////////////////////////////////////////////////
 			//Deal with Pedometer daily counter reset
@@ -320,13 +317,13 @@ public class DaySlideView extends SlideChartView {
 			/*
 			 *  Check for day reset. For steps, distance, net_calories, gross_calories, the data should only ever increase.
 			 */
-			for (int i = 1; i <= pointsLocal.length - 1; i++) {
+			for (int i = 1; i <= points.length - 1; i++) {
 				// Forces the series never to decrease, so a counter reset flattens the curve:
 				// [100, 250, 30] becomes [100, 250, 250].
-				if (pointsLocal[i] < pointsLocal[i-1]) {
+				if (points[i] < points[i-1]) {
 					
 					//fix pedometer data value based on end value
-					pointsLocal[i] = pointsLocal[i-1];
+					points[i] = points[i-1];
 				}
 			}
 			
@@ -336,14 +333,14 @@ public class DaySlideView extends SlideChartView {
 			
 			deltaPoints = new int[288];
 			deltaPoints[0] = 0;
-            for (int i = 1; i <= pointsLocal.length - 1; i++) {                     								
+            for (int i = 1; i <= points.length - 1; i++) {                     								
             	
             	if (metric == 3) {
             		
             		/*
             		 * Activities
             		 */
-            		if (pointsLocal[i-1] == 0 || (pointsLocal[i] - pointsLocal[i-1]) < 0) {
+            		if (points[i-1] == 0 || (points[i] - points[i-1]) < 0) {
             	
             			deltaPoints[i] = 0;
                 	
@@ -351,7 +348,7 @@ public class DaySlideView extends SlideChartView {
             		
             		else {
             			
-    					deltaPoints[i] = pointsLocal[i] - pointsLocal[i - 1];
+    					deltaPoints[i] = points[i] - points[i - 1];
             		}
 					
     	        } 
@@ -361,14 +358,14 @@ public class DaySlideView extends SlideChartView {
 	            		
 	            	// After flattening, zeros can only precede the first nonzero value. That first
 	            	// value counts in full: [0, 0, 500, 520] gives [0, 0, 500, 20].
-	            	if (pointsLocal[i] == 0) {
+	            	if (points[i] == 0) {
 	            		
 	    				deltaPoints[i] = 0;
 	            		
 	            	} else {
 	            		
                         //cumulative quantity, convert to interval
-	    				deltaPoints[i] = pointsLocal[i] - pointsLocal[i - 1];
+	    				deltaPoints[i] = points[i] - points[i - 1];
 	            	}
 	            }
             }
@@ -401,11 +398,11 @@ public class DaySlideView extends SlideChartView {
 	        int dmax = 0;
 	        // Minimum scale per metric. A larger smoothed peak sets the scale to 105% of the peak,
 	        // e.g. a peak of 900 gives 945.
-	        if (metric == 0)
+	        if (metric == STEPS)
 	        	dmax = 800;
-			else if (metric == 1)
+			else if (metric == DISTANCE)
 				dmax = 600;
-			else if (metric == 2)
+			else if (metric == NET_CALORIES)
 				dmax = 30;
 			else if (metric == 3)
 				dmax = 60;
@@ -437,17 +434,17 @@ public class DaySlideView extends SlideChartView {
 		// changed in place.
 		int maxAllowed = 1000;
 
-		if (metric == 0) {
+		if (metric == STEPS) {
 		
 			//Steps: at most 1000 per 5-minute interval
 			maxAllowed = 1000;
 		
-		} else if (metric == 1) {
+		} else if (metric == DISTANCE) {
 			
 			//Distance: at most 750 per 5-minute interval
 			maxAllowed = 750;
 		
-		} else if (metric == 2) {
+		} else if (metric == NET_CALORIES) {
 			
 			maxAllowed = 50;
 		
@@ -484,12 +481,12 @@ public class DaySlideView extends SlideChartView {
 	     for (int i = 3; i <= points.length - 4; i++) {
 	          // The weights sum to 22, so a constant input c comes out as c. This needs at least 7
 	          // points.
-	          y[i] = (float) (2 * points[i-3] + 3 * points[i-2] + 4 * points[i-1] + 4 * points[i] + 4 * points[i+1] + 3 * points[i+2] + 2 * points[i+3]) / 22;
+	          y[i] = (2 * points[i-3] + 3 * points[i-2] + 4 * points[i-1] + 4 * points[i] + 4 * points[i+1] + 3 * points[i+2] + 2 * points[i+3]) / 22;
 	      }
 	      // One-sided weights sum to 13, 17 and 20, which again keeps a constant input unchanged.
-	      y[0] = (float) (4 * points[0] + 4 * points[1] + 3 * points[2] + 2 * points[3]) / 13;
-	      y[1] = (float) (4 * points[0] + 4 * points[1] + 4 * points[2] + 3 * points[3] + 2 * points[4]) / 17;
-	      y[2] = (float) (3 * points[0] + 4 * points[1] + 4 * points[2] + 4 * points[3] + 3 * points[4] + 2 * points[5]) / 20;
+	      y[0] = (4 * points[0] + 4 * points[1] + 3 * points[2] + 2 * points[3]) / 13;
+	      y[1] = (4 * points[0] + 4 * points[1] + 4 * points[2] + 3 * points[3] + 2 * points[4]) / 17;
+	      y[2] = (3 * points[0] + 4 * points[1] + 4 * points[2] + 4 * points[3] + 3 * points[4] + 2 * points[5]) / 20;
 	      
 	    return y;
 	}

@@ -24,8 +24,7 @@ public class MonthFragment extends SherlockFragment {
 	private boolean mSquareFragment;
 	
 	static MonthFragment newInstance() {
-		MonthFragment f = new MonthFragment();
-		return f;
+		return new MonthFragment();
 	}
 	@Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -53,7 +52,7 @@ public class MonthFragment extends SherlockFragment {
 		}
 		 
 		// The metric is not saved, so every create starts on steps (0).
-		mDisplayMetric = 0;
+		mDisplayMetric = SlideChartView.STEPS;
 	}
 	
 	@Override
@@ -65,7 +64,7 @@ public class MonthFragment extends SherlockFragment {
 		boolean drawLines = settings.getBoolean("monthChartLines", false);
 		
 		// setSquareLayout must be called before the view is inflated to take effect.
-		if (mSquareFragment == true) {
+		if (mSquareFragment) {
 			slideLayout = inflater.inflate(R.layout.month_slide_sq, container, false);
 		} else {
 			slideLayout = inflater.inflate(R.layout.month_slide, container, false);
@@ -89,21 +88,21 @@ public class MonthFragment extends SherlockFragment {
 	        	// Theme indexes are blue 0, purple 1, red 2, green 3. Any other value leaves the
 	        	// view's color unchanged.
 	        	if (theme.equals("blue")) {
-	        		slideView.setThemeColor(0);
+	        		slideView.setThemeColor(SlideChartView.BLUE);
 	        	}else if (theme.equals("purple")) {
-	        		slideView.setThemeColor(1);
+	        		slideView.setThemeColor(SlideChartView.PURPLE);
 	        	}else if (theme.equals("red")) {
-	        		slideView.setThemeColor(2);
+	        		slideView.setThemeColor(SlideChartView.RED);
 	        	}else if (theme.equals("green")) {
-	        		slideView.setThemeColor(3);
+	        		slideView.setThemeColor(SlideChartView.GREEN);
 	        	}
 	        	
 	        	String units = settings.getString("units", "metric");
 	        	// Any units value other than "imperial" is drawn as metric.
 	        	if (units.equals("imperial")) {
-	        		slideView.setUnits(1);
+	        		slideView.setUnits(SlideChartView.IMPERIAL);
 	        	}else{
-	        		slideView.setUnits(0);
+	        		slideView.setUnits(SlideChartView.METRIC);
 	        	}
 			}
 			// The listener is set again on each resume.

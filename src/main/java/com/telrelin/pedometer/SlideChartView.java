@@ -121,9 +121,9 @@ public abstract class SlideChartView extends View {
         this.units = units;
     }
 
-    // Saves the maximum step count used for scaling the chart
-    protected void setScale(int maxSteps) {
-        scale = maxSteps;
+    // Saves the maximum value used for scaling the chart
+    protected void setScale(int maxValue) {
+        scale = maxValue;
     }
 
     public void setThemeColor(int themeColor) {

@@ -194,10 +194,6 @@ public class TimelineActivity extends Activity {
 
 			layout.addView(mChartView, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-
-			if (mDataset.getSeriesCount() > 0) {
-				
-			}
 		} else {
 			mChartView.repaint();
 		}

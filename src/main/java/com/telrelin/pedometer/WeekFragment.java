@@ -28,8 +28,7 @@ public class WeekFragment extends SherlockFragment {
 	private ActionMode mActionMode;
 	
 	static WeekFragment newInstance() {
-		WeekFragment f = new WeekFragment();
-		return f;
+		return new WeekFragment();
 	}
 	
 	@Override
@@ -65,7 +64,7 @@ public class WeekFragment extends SherlockFragment {
 			}
 		}
 		
-		mDisplayMetric = 0;
+		mDisplayMetric = SlideChartView.STEPS;
 	}
 	
 	@SuppressLint("NewApi")
@@ -82,8 +81,8 @@ public class WeekFragment extends SherlockFragment {
 			v = inflater.inflate(R.layout.week_slide, container, false);
 		slideView = (WeekSlideView) v.findViewById(R.id.week_slide);
 		int version = Build.VERSION.SDK_INT;
-		if (version >= 11 && version <=15) {
-			slideView.setLayerType(1, null); // Give view a software rendering layer type
+		if (version >= Build.VERSION_CODES.HONEYCOMB && version <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+			slideView.setLayerType(View.LAYER_TYPE_SOFTWARE, null); // Give view a software rendering layer type
 		}
 		slideView.drawLines(lines);
 		return v;
@@ -101,18 +100,18 @@ public class WeekFragment extends SherlockFragment {
 				// Theme indices: blue 0, purple 1, red 2, green 3. Any other color leaves the
 				// chart's theme unchanged.
 				if (color.equals("blue"))
-					slideView.setThemeColor(0);
+					slideView.setThemeColor(SlideChartView.BLUE);
 				else if (color.equals("purple"))
-					slideView.setThemeColor(1);
+					slideView.setThemeColor(SlideChartView.PURPLE);
 				else if (color.equals("red"))
-					slideView.setThemeColor(2);
+					slideView.setThemeColor(SlideChartView.RED);
 				else if (color.equals("green"))
-					slideView.setThemeColor(3);
+					slideView.setThemeColor(SlideChartView.GREEN);
 				String units = prefs.getString("units", "metric");
 				if (units.equals("imperial")) {
-					slideView.setUnits(1);
+					slideView.setUnits(SlideChartView.IMPERIAL);
 				} else {
-					slideView.setUnits(0);
+					slideView.setUnits(SlideChartView.METRIC);
 				}
 			}
 			// Set again on each resume, replacing the previous listener. While a contextual bar is

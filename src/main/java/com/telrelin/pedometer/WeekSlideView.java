@@ -198,15 +198,15 @@ public class WeekSlideView extends SlideChartView {
 		// and sits just above the top of the current metric's bar.
 		for ( int x = 0; x <= 6; x++ ) {
 			// draw the icons over the top of the bars if they have passed a target (steps only)
-			if ( chartPoints[0][x] >= 10000 ) {
+			if ( chartPoints[0][x] >= GOLD_MEDAL_LIMIT ) {
 					canvas.drawBitmap(	goldBitmap, sunday_position + x * (saturday_position - sunday_position)/6 - medalSize/2, 
 							graphRoot - chartPoints[metric][x]/scale * bar_scale - medalSize, paint);
 			}
-			else if ( chartPoints[0][x] >= 8000 ) {
+			else if ( chartPoints[0][x] >= SILVER_MEDAL_LIMIT ) {
 				canvas.drawBitmap(	silverBitmap, sunday_position + x * (saturday_position - sunday_position)/6 - medalSize/2, 
 						graphRoot - chartPoints[metric][x]/scale * bar_scale - medalSize, paint);
 			}
-			else if ( chartPoints[0][x] >= 5000 ) {
+			else if ( chartPoints[0][x] >= BRONZE_MEDAL_LIMIT ) {
 				canvas.drawBitmap(	bronzeBitmap, sunday_position + x * (saturday_position - sunday_position)/6 - medalSize/2, 
 						graphRoot - chartPoints[metric][x]/scale * bar_scale - medalSize, paint);
 			}
@@ -216,20 +216,20 @@ public class WeekSlideView extends SlideChartView {
 		// Each label runs upward along a vertical path through its bar, from graphRoot toward
 		// diagramCeiling.
 		for ( int x = 0; x <= 6; x++ ) {
-			if ( metric == 0 ) {
+			if ( metric == STEPS ) {
 				value = "" + chartPoints[metric][x];
 			}
-			else if ( metric == 1 ) {
+			else if ( metric == DISTANCE ) {
 				// Meters become miles at 1609 per mile, with two decimals. For example, 3218
 				// becomes 2.00.
-				if ( units == 1 ) { 		//miles
+				if ( units == IMPERIAL ) { 		//miles
 					value = String.format("%.2f",(float)chartPoints[metric][x]/1609) + " "
 						+ context.getString(R.string.miles_short);
 				} else {							//km
 					value = String.format("%.2f",(float)chartPoints[metric][x]/1000)  + " "
 						+ context.getString(R.string.kilometers_short);
 				}
-			} else if (metric ==2){
+			} else if (metric == NET_CALORIES){
 				value = chartPoints[metric][x] + context.getString(R.string.kcal_label);
 			} else {
 				value = chartPoints[metric][x] + context.getString(R.string.kcal_label);
@@ -249,7 +249,7 @@ public class WeekSlideView extends SlideChartView {
 				// If my bar_height is > 1.25 times the length of my text, it will fit on the bar. 
 				// Steps gets special treatment - if a medal is drawn over a day's bar,
 				// print the number inside the bar.
-				if ( (bar_height > textWidth * 1.25f) || (chartPoints[0][x] >= 5000) ) {
+				if ( (bar_height > textWidth * 1.25f) || (chartPoints[0][x] >= BRONZE_MEDAL_LIMIT) ) {
 					textPaint.setColor(getResources().getColor(R.color.white));
 					canvas.drawTextOnPath(	value, path, 
 							bar_height / 2 - (float)textWidth / 2, 1.0f * (textHeight / 2), 
@@ -273,7 +273,7 @@ public class WeekSlideView extends SlideChartView {
 		textPaint.setColor(getResources().getColor(R.color.black));
 		textPaint.setTextSize(titleSize);
 
-		if ( units == 1 ) { 		//miles
+		if ( units == IMPERIAL ) { 		//miles
 			// The title shows the week's totals, built from rows 0 and 1 in setChartPoints.
 			canvas.drawText(	context.getString(R.string.week_label) + totalSteps + context.getString(R.string.steps_label) + 
 					String.format("%.0f",(float)totalDistance/1610) + " " + context.getString(R.string.miles_short), 
@@ -299,7 +299,7 @@ public class WeekSlideView extends SlideChartView {
 		//	2,3,4,5,6,7,1
 		//	7,1,2,3,4,5,6
 		
-		if ( firstDay == 1 ) { 
+		if ( firstDay == Calendar.SUNDAY ) { 
 			canvas.drawText( context.getString(R.string.sunday_label),    sunday_position  + x_offset,										bottomMargin, textPaint );
 			canvas.drawText( context.getString(R.string.monday_label),    sunday_position  + x_offset + 1.0f * ( saturday_position - sunday_position ) / 6, bottomMargin, textPaint );
 			canvas.drawText( context.getString(R.string.tuesday_label),   sunday_position  + x_offset + 2.0f * ( saturday_position - sunday_position ) / 6, bottomMargin, textPaint );
@@ -308,7 +308,7 @@ public class WeekSlideView extends SlideChartView {
 			canvas.drawText( context.getString(R.string.friday_label),    sunday_position  + x_offset + 5.0f * ( saturday_position - sunday_position ) / 6, bottomMargin, textPaint );
 			canvas.drawText( context.getString(R.string.saturday_label), sunday_position  + x_offset + 6.0f * ( saturday_position - sunday_position ) / 6, bottomMargin, textPaint );
 		}
-		else if (firstDay == 2) {
+		else if (firstDay == Calendar.MONDAY) {
 			canvas.drawText( context.getString(R.string.monday_label), sunday_position  + x_offset, 											bottomMargin, textPaint );
 			canvas.drawText( context.getString(R.string.tuesday_label), sunday_position  + x_offset + 1.0f * ( saturday_position - sunday_position ) / 6, bottomMargin, textPaint );
 			canvas.drawText( context.getString(R.string.wednesday_label), sunday_position  + x_offset + 2.0f * ( saturday_position - sunday_position ) / 6, bottomMargin, textPaint );
@@ -317,7 +317,7 @@ public class WeekSlideView extends SlideChartView {
 			canvas.drawText( context.getString(R.string.saturday_label), sunday_position  + x_offset + 5.0f * ( saturday_position - sunday_position ) / 6, bottomMargin, textPaint );
 			canvas.drawText( context.getString(R.string.sunday_label), sunday_position  + x_offset + 6.0f * ( saturday_position - sunday_position ) / 6, bottomMargin, textPaint );
 		}
-		else if (firstDay == 7) {
+		else if (firstDay == Calendar.SATURDAY) {
 			canvas.drawText( context.getString(R.string.saturday_label), sunday_position  + x_offset, 										bottomMargin, textPaint );
 			canvas.drawText( context.getString(R.string.sunday_label), sunday_position  + x_offset + 1.0f * ( saturday_position - sunday_position ) / 6, bottomMargin, textPaint );
 			canvas.drawText( context.getString(R.string.monday_label), sunday_position  + x_offset + 2.0f * ( saturday_position - sunday_position ) / 6, bottomMargin, textPaint );
@@ -341,55 +341,55 @@ public class WeekSlideView extends SlideChartView {
 		float miles_marker_small = viewWidth - viewWidth / 8;
 		float kcal_marker = (float)( viewWidth - viewWidth / 6.0 );
 		float kcal_marker_wide = (float)( viewWidth - viewWidth / 5.25 );
-		if ( metric == 0 ) { //steps
+		if ( metric == STEPS ) { //steps
 			
 			paint.setStrokeWidth(line_width);
 			
 			// A line is drawn only when its step count is within the chart scale, so it never
 			// lands above the top.
-			if ( scale >= 10000 ) { //Gold
+			if ( scale >= GOLD_MEDAL_LIMIT ) { //Gold
 				paint.setColor(getResources().getColor(R.color.gold));
-				canvas.drawLine( leftMargin, graphRoot - 10000.0f/scale * bar_scale, rightMargin, graphRoot - 10000.0f/scale * bar_scale, paint );
+				canvas.drawLine( leftMargin, graphRoot - GOLD_MEDAL_LIMIT/scale * bar_scale, rightMargin, graphRoot - GOLD_MEDAL_LIMIT/scale * bar_scale, paint );
 			}
-			if ( scale >= 8000 ) { //Silver 
+			if ( scale >= SILVER_MEDAL_LIMIT ) { //Silver 
 				paint.setColor(getResources().getColor(R.color.silver));
-				canvas.drawLine( leftMargin, graphRoot - 8000.0f/scale * bar_scale, rightMargin, graphRoot - 8000.0f/scale * bar_scale, paint );
+				canvas.drawLine( leftMargin, graphRoot - SILVER_MEDAL_LIMIT/scale * bar_scale, rightMargin, graphRoot - SILVER_MEDAL_LIMIT/scale * bar_scale, paint );
 			}
-			if ( scale >= 5000 ) { //Bronze 
+			if ( scale >= BRONZE_MEDAL_LIMIT ) { //Bronze 
 				paint.setColor(getResources().getColor(R.color.bronze));
-				canvas.drawLine( leftMargin, graphRoot - 5000.0f/scale * bar_scale, rightMargin, graphRoot - 5000.0f/scale * bar_scale, paint );
+				canvas.drawLine( leftMargin, graphRoot - BRONZE_MEDAL_LIMIT/scale * bar_scale, rightMargin, graphRoot - BRONZE_MEDAL_LIMIT/scale * bar_scale, paint );
 			}
 		}
-		else if ( metric == 1 ) { //distance
-			String meters;
+		else if ( metric == DISTANCE ) { //distance
+			String distanceLabel;
 			int unit_increment;
-			if ( units == 0 ) { //km
+			if ( units == METRIC ) { //km
 				// One reference line at about half the scale, rounded to whole kilometers. For
 				// example, scale 9000 gives 4500 m, which rounds to 5 km, so the line sits at 5000
 				// m. Below 1000 it rounds to 0, and the line sits on the baseline.
 				unit_increment = 1000 * metersToKilometers( scale/2 );
-				meters = metersToKilometers( scale/2 ) + " km";
+				distanceLabel = metersToKilometers( scale/2 ) + " km";
 			}
 			else { // miles
 				// This conversion uses 1601 meters per mile, the same figure as metersToMiles.
 				unit_increment = 1601 * metersToMiles( scale/2 );
-				meters = metersToMiles( scale/2 ) + " mi";
+				distanceLabel = metersToMiles( scale/2 ) + " mi";
 			}
 			paint.setStrokeWidth(line_width);
 			paint.setColor(getResources().getColor(R.color.dark_grey));
 			textPaint.setTextSize(labelSize);
 			textPaint.setColor(getResources().getColor(R.color.dark_grey));
 			// Labels of five or more characters, such as "10 km", need the wider marker.
-			if ( meters.length() < 5 ) {
+			if ( distanceLabel.length() < 5 ) {
 				canvas.drawLine( leftMargin, graphRoot - unit_increment/scale * bar_scale, miles_marker, graphRoot - unit_increment/scale * bar_scale, paint );
-				canvas.drawText(meters, miles_marker, graphRoot - unit_increment/scale * bar_scale + labelSize / 3.0f, textPaint);
+				canvas.drawText(distanceLabel, miles_marker, graphRoot - unit_increment/scale * bar_scale + labelSize / 3.0f, textPaint);
 			}
 			else {
 				canvas.drawLine( leftMargin, graphRoot - unit_increment/scale * bar_scale, miles_marker_small, graphRoot - unit_increment/scale * bar_scale, paint );
-				canvas.drawText(meters, miles_marker_small, graphRoot - unit_increment/scale * bar_scale + labelSize / 3.0f, textPaint);
+				canvas.drawText(distanceLabel, miles_marker_small, graphRoot - unit_increment/scale * bar_scale + labelSize / 3.0f, textPaint);
 			}
 		}
-		else if ( metric == 2 || metric == 3 ) { //calories
+		else if ( metric == NET_CALORIES || metric == GROSS_CALORIES ) { //calories
 			paint.setStrokeWidth(line_width);
 			// Half the scale, rounded to hundreds. For example, scale 4000 gives 2000 kcal.
 			int calories = Math.round( scale / 200 ) * 100;
@@ -425,15 +425,15 @@ public class WeekSlideView extends SlideChartView {
 			// The floors keep small weeks from filling the chart; with the 5000 floor, a low week
 			// of steps still leaves room for the bronze line.
 			int dmax = 0;
-			if ( metric == 0 ) { //steps
+			if ( metric == STEPS ) { //steps
 				dmax = 5000;
 			}
-			else if ( metric == 1 ) { //distance
+			else if ( metric == DISTANCE ) { //distance
 				dmax = 4000;
 			}
-			else if ( metric == 2 ) {	 //calories
+			else if ( metric == NET_CALORIES ) {	 //calories
 				dmax = 300;
-			} else if ( metric == 3 ) {
+			} else if ( metric == GROSS_CALORIES ) {
 				dmax = 4000;
 			}
 			// dmax only ever grows, so it ends at least as large as every value in the row. For
@@ -465,12 +465,10 @@ public class WeekSlideView extends SlideChartView {
 	 */
 	private int metersToKilometers(float meters)
 	{
-		int km = Math.round(meters / 1000);
-		return km;
+		return Math.round(meters / 1000);
 	}
 	private int metersToMiles(float meters)
 	{
-		int miles = Math.round( meters / 1601 );
-		return miles;
+		return Math.round( meters / 1601 );
 	}
 }

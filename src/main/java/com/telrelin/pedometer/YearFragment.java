@@ -81,8 +81,7 @@ public class YearFragment extends SherlockFragment {
 	
 	@SuppressWarnings("unused")
 	static YearFragment newInstance() {
-		YearFragment f = new YearFragment();
-        return f;
+		return new YearFragment();
 	}
 
 	@Override
@@ -135,7 +134,7 @@ public class YearFragment extends SherlockFragment {
         	mYearData = new int[4][366];   	
         
         // The row index into mYearData that is charted. It is reset to 0 (steps) on every create.
-        mDisplayMetric = 0;
+        mDisplayMetric = SlideChartView.STEPS;
 	}
 	
 	@Override
@@ -157,20 +156,20 @@ public class YearFragment extends SherlockFragment {
 				String pref = prefs.getString("color", "blue");
 				// Colors map to 0 to 3. Any other value leaves the view's theme as it was.
 				if(pref.equals("blue"))
-					slideView.setThemeColor(0);
+					slideView.setThemeColor(SlideChartView.BLUE);
 				else if(pref.equals("purple"))
-					slideView.setThemeColor(1);
+					slideView.setThemeColor(SlideChartView.PURPLE);
 				else if(pref.equals("red"))
-					slideView.setThemeColor(2);
+					slideView.setThemeColor(SlideChartView.RED);
 				else if(pref.equals("green"))
-					slideView.setThemeColor(3);
+					slideView.setThemeColor(SlideChartView.GREEN);
 				
 				String units = prefs.getString("units", "metric");
 				// Any value other than "imperial" falls back to metric.
 				if(units.equals("imperial"))
-					slideView.setUnits(1);
+					slideView.setUnits(SlideChartView.IMPERIAL);
 				else
-					slideView.setUnits(0);}
+					slideView.setUnits(SlideChartView.METRIC);}
 			
 			slideView.setOnLongClickListener(new View.OnLongClickListener() {
 			    @Override

@@ -38,51 +38,51 @@ public class YearSlideView extends SlideChartView {
 		// height 850 gives 750.
 		graphRoot = (float) (viewHeight - viewHeight / 8.5);
 
-		float lineHeight = viewWidth / 225;
+		float barThickness = viewWidth / 225;
 		// Pixel height of a value equal to scale. Bars and lines are drawn as value / scale of it.
 		float barHeight = graphRoot - diagramCeiling - viewHeight / 10;
 		
 		// Insets the first and last bars by half their stroke so they stay inside the margins.
-		float pointOffset = lineHeight / 2;
+		float pointOffset = barThickness / 2;
 		float leftX = leftMargin + pointOffset, 
 				rightX = rightMargin - pointOffset;
 		
 		if(showLines)
 			drawLines(canvas, paint, barHeight);
-		drawBarsAndMedals(canvas, paint, barHeight, lineHeight, leftX, rightX);
+		drawBarsAndMedals(canvas, paint, barHeight, barThickness, leftX, rightX);
 	}
 
 	private void drawLines(Canvas canvas, Paint paint, float barHeight) {
 		int currColor = paint.getColor();
 		
-		float lineHeight = viewHeight / 160,
+		float lineThickness = viewHeight / 160,
 				markerLeftMarginSmall = viewWidth - viewWidth / 10,
 				markerLeftMarginNormal = viewWidth - viewWidth / 8,
 				markerLeftMarginLargeSmall = (float) (viewWidth - viewWidth / 6.0),
 				markerLeftMarginLargeNormal = (float) (viewWidth - viewWidth / 5.25);
 
-		if(metric == 0) {
-			paint.setStrokeWidth(lineHeight);
+		if(metric == STEPS) {
+			paint.setStrokeWidth(lineThickness);
 			// Each threshold line is drawn only if the scale reaches it, which keeps it inside the
 			// chart. With scale 12000 and barHeight 600, the 10000 line sits 500 px above the
 			// baseline.
-			if(scale >= 10000f) {
+			if(scale >= GOLD_MEDAL_LIMIT) {
 				paint.setColor(getResources().getColor(R.color.gold));
-				canvas.drawLine(leftMargin, graphRoot - (10000f / scale) * barHeight, rightMargin, graphRoot - (10000f / scale) * barHeight, paint);
+				canvas.drawLine(leftMargin, graphRoot - (GOLD_MEDAL_LIMIT / scale) * barHeight, rightMargin, graphRoot - (GOLD_MEDAL_LIMIT / scale) * barHeight, paint);
 			}
-			if(scale >= 8000f) {
+			if(scale >= SILVER_MEDAL_LIMIT) {
 				paint.setColor(getResources().getColor(R.color.silver));
-				canvas.drawLine(leftMargin, graphRoot - (8000f / scale) * barHeight, rightMargin, graphRoot - (8000f / scale) * barHeight, paint);
+				canvas.drawLine(leftMargin, graphRoot - (SILVER_MEDAL_LIMIT / scale) * barHeight, rightMargin, graphRoot - (SILVER_MEDAL_LIMIT / scale) * barHeight, paint);
 			}
-			if(scale >= 5000f) {
+			if(scale >= BRONZE_MEDAL_LIMIT) {
 				paint.setColor(getResources().getColor(R.color.bronze));
-				canvas.drawLine(leftMargin, graphRoot - (5000f / scale) * barHeight, rightMargin, graphRoot - (5000f / scale) * barHeight, paint);
+				canvas.drawLine(leftMargin, graphRoot - (BRONZE_MEDAL_LIMIT / scale) * barHeight, rightMargin, graphRoot - (BRONZE_MEDAL_LIMIT / scale) * barHeight, paint);
 			}
-		} else if(metric == 1) {
+		} else if(metric == DISTANCE) {
 			int lineDrawn;
 			String label;
 			
-			if(units == 0) {
+			if(units == METRIC) {
 				// The line marks half the scale, rounded to a whole unit. A scale of 9000 m gives
 				// 4.5, which rounds to 5 km, so the line is at 5000 m.
 				lineDrawn = metersToKilometers(scale / 2f) * 1000;
@@ -92,7 +92,7 @@ public class YearSlideView extends SlideChartView {
 				label = metersToMiles(scale / 2f) + " mi";
 			}
 			
-			paint.setStrokeWidth(lineHeight);
+			paint.setStrokeWidth(lineThickness);
 			paint.setColor(getResources().getColor(R.color.dark_grey));
 			textPaint.setTextSize(labelSize);
 			textPaint.setColor(getResources().getColor(R.color.dark_grey));
@@ -108,11 +108,11 @@ public class YearSlideView extends SlideChartView {
 				canvas.drawText(label, markerLeftMarginNormal, graphRoot - (lineDrawn / scale) * barHeight + labelSize / 3f, textPaint);
 			}
 			
-		} else if(metric == 2 || metric == 3) {
-			paint.setStrokeWidth(lineHeight);
+		} else if(metric == NET_CALORIES || metric == GROSS_CALORIES) {
+			paint.setStrokeWidth(lineThickness);
 			// Half the scale, rounded to a hundred: scale 4000 gives 2000, and scale 300 gives
 			// round(1.5) * 100 = 200.
-			int lineDrawn = (int) (Math.round(scale / 200f) * 100);
+			int lineDrawn = Math.round(scale / 200f) * 100;
 			paint.setColor(getResources().getColor(R.color.dark_grey));
 			textPaint.setTextSize(labelSize);
 			textPaint.setColor(getResources().getColor(R.color.dark_grey));			
@@ -130,7 +130,7 @@ public class YearSlideView extends SlideChartView {
 	}
 
 	private void drawBarsAndMedals(Canvas canvas, Paint paint, float barHeight,
-			float lineHeight, float leftX, float rightX) {
+			float barThickness, float leftX, float rightX) {
 		float metricWidth = viewWidth / 100, 	// 1% of width
 				metricHeight = viewHeight / 100, 	// 1% of height
 				// Medal icon margins
@@ -143,7 +143,7 @@ public class YearSlideView extends SlideChartView {
 				xAxisKeyMargin = bottomMargin - viewHeight / 22;
 		
 		if(chartPoints != null) {			
-			paint.setStrokeWidth(lineHeight);
+			paint.setStrokeWidth(barThickness);
 			// Day i sits at i/366 of the span, drawn from its value height down to the baseline.
 			for(int i = 0; i <= chartPoints[0].length - 1; i++)
 				canvas.drawLine(leftX + i * (rightX - leftX) / 366, graphRoot - (chartPoints[metric][i] / scale) * barHeight, leftX + i * (rightX - leftX) / 366, graphRoot, paint);
@@ -152,11 +152,11 @@ public class YearSlideView extends SlideChartView {
 			// Medals always count the steps row, whatever metric is shown. The bands are disjoint,
 			// and days under 5000 earn none.
 			for(int i = 0; i <= chartPoints[0].length - 1; i++) 
-				if(chartPoints[0][i] >= 10000) 
+				if(chartPoints[0][i] >= GOLD_MEDAL_LIMIT) 
 					gold++;
-				else if(chartPoints[0][i] >= 8000 && chartPoints[0][i] <= 9999) 
+				else if(chartPoints[0][i] >= SILVER_MEDAL_LIMIT && chartPoints[0][i] <= 9999) 
 					silver++;
-				else if(chartPoints[0][i] >= 5000 && chartPoints[0][i] <= 7999) 
+				else if(chartPoints[0][i] >= BRONZE_MEDAL_LIMIT && chartPoints[0][i] <= 7999) 
 					bronze++;
 
 			int currColor = paint.getColor();
@@ -189,7 +189,7 @@ public class YearSlideView extends SlideChartView {
 			// mi.
 			float totalDistanceKm = totalDistance / 1000f;
 			
-			if(units != 1)
+			if(units != IMPERIAL)
 				canvas.drawText(context.getString(R.string.year_label) + totalSteps + 
 						context.getString(R.string.steps_label) + String.format("%.0f", totalDistanceKm) + 
 						" " + context.getString(R.string.kilometers_short), 
@@ -200,7 +200,7 @@ public class YearSlideView extends SlideChartView {
 						" " + context.getString(R.string.miles_short), 
 						leftMargin, topMargin, textPaint);
 			textPaint.setTextSize(labelSize);
-			canvas.drawText(context.getString(R.string.month_number_label), (int)(viewWidth / 2) + xPlusOffset, bottomMargin, textPaint);
+			canvas.drawText(context.getString(R.string.month_number_label), viewWidth / 2 + xPlusOffset, bottomMargin, textPaint);
 			canvas.drawText("1", leftX + xLabelOffset, xAxisKeyMargin, textPaint);
 			// Each offset is roughly the day index where that month begins.
 			canvas.drawText("2", 31 * (rightX - leftX) / 366 + leftX + xLabelOffset, xAxisKeyMargin, textPaint);
@@ -235,11 +235,11 @@ public class YearSlideView extends SlideChartView {
 				
 			int maxValue;
 			// The floor per metric keeps small values from filling the chart height.
-			if(metric == 0)
+			if(metric == STEPS)
 				maxValue = 5000; 		// Steps scale
-			else if(metric == 1)
+			else if(metric == DISTANCE)
 				maxValue = 4000; 		// Distance scale
-			else if(metric == 2)
+			else if(metric == NET_CALORIES)
 				maxValue = 300; 		// Calories scale
 			else
 				maxValue = 4000;		// Calories scale
