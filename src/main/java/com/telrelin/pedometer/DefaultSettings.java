@@ -2,6 +2,7 @@ package com.telrelin.pedometer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.util.Locale;
@@ -17,7 +18,6 @@ public class DefaultSettings {
 	public DefaultSettings(Context context) {
 		
 		this.context = context;
-		this.samsungProblemDevices = samsungProblemDevices;
 	}
 	
 	/**
@@ -80,7 +80,7 @@ public class DefaultSettings {
 		// Without the step counter feature the flag is not set, so this check repeats on every
 		// call.
 		if (!prefs.getBoolean("defaultuseHwStepCounterSet", false) && 
-				context.getPackageManager().hasSystemFeature("android.hardware.sensor.stepcounter")) {
+				context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER)) {
 			
 			boolean useHwStepCounterDefault = true;
 			// Build.MODEL must match an entry exactly.

@@ -154,7 +154,7 @@ public class LocationAssistant {
 
         // Preferences hold floats, so restored values have less precision than the double fields.
         // On a first run everything is 0, and update() treats a zero error as "no estimate".
-        distance = ((double) mPreferences.getFloat("distance", 0));
+        distance = mPreferences.getFloat("distance", 0);
 
         coordinates[0][0] = mPreferences.getFloat("latitude", 0);
         coordinates[1][0] = mPreferences.getFloat("longitude", 0);
@@ -231,10 +231,9 @@ public class LocationAssistant {
                 tick();
             }
         }
-        double finalDistance = distance;
         Log.d(TAG, "Get distance, returning " + (int) distance);
         // Truncates to whole meters, e.g. 12.9 becomes 12.
-        return (int) finalDistance;
+        return (int) distance;
     }
 
     //location listener

@@ -149,14 +149,10 @@ public class MeterFragment extends SherlockFragment{
 			Resources res = getResources();
 			// Converts the dp resource value to pixels, rounded to the nearest pixel. For example,
 			// 10 at density 1.5 gives 15.5, truncated to 15.
-			int tempPxWalkTvPaddingRightMetric = (int) (res.getInteger(R.integer.walk_distance_metric_padding_right) * scale + 0.5f);
-			walkTvPaddingRightMetric = tempPxWalkTvPaddingRightMetric;
-			int tempPxWalkTvPaddingRightImperial = (int) (res.getInteger(R.integer.walk_distance_imperial_padding_right) * scale + 0.5f);
-			walkTvPaddingRightImperial = tempPxWalkTvPaddingRightImperial;
-			int tempPxWalkTvPaddingRightCalories = (int) (res.getInteger(R.integer.walk_distance_calories_padding_right) * scale + 0.5f);
-			walkTvPaddingRightCalories = tempPxWalkTvPaddingRightCalories;
-			int tempPxWalkTvPaddingBottom = (int) (res.getInteger(R.integer.walk_distance_padding_bottom) * scale + 0.5f);
-			walkTvPaddingBottom = tempPxWalkTvPaddingBottom;
+			walkTvPaddingRightMetric = (int) (res.getInteger(R.integer.walk_distance_metric_padding_right) * scale + 0.5f);
+			walkTvPaddingRightImperial = (int) (res.getInteger(R.integer.walk_distance_imperial_padding_right) * scale + 0.5f);
+			walkTvPaddingRightCalories = (int) (res.getInteger(R.integer.walk_distance_calories_padding_right) * scale + 0.5f);
+			walkTvPaddingBottom = (int) (res.getInteger(R.integer.walk_distance_padding_bottom) * scale + 0.5f);
 			
 			mManImageView = (ImageView) view.findViewById(R.id.activityIcon);
 			mManImageView.setBackgroundResource(R.drawable.standing_man);
@@ -180,14 +176,10 @@ public class MeterFragment extends SherlockFragment{
 			// Get dp density
 			float scale = getResources().getDisplayMetrics().density;
 			Resources res = getResources();
-			int tempPxWalkTvPaddingRightMetric = (int) (res.getInteger(R.integer.walk_distance_metric_padding_right) * scale + 0.5f);
-			walkTvPaddingRightMetric = tempPxWalkTvPaddingRightMetric;
-			int tempPxWalkTvPaddingRightImperial = (int) (res.getInteger(R.integer.walk_distance_imperial_padding_right) * scale + 0.5f);
-			walkTvPaddingRightImperial = tempPxWalkTvPaddingRightImperial;
-			int tempPxWalkTvPaddingRightCalories = (int) (res.getInteger(R.integer.walk_distance_calories_padding_right) * scale + 0.5f);
-			walkTvPaddingRightCalories = tempPxWalkTvPaddingRightCalories;
-			int tempPxWalkTvPaddingBottom = (int) (res.getInteger(R.integer.walk_distance_padding_bottom) * scale + 0.5f);
-			walkTvPaddingBottom = tempPxWalkTvPaddingBottom;
+			walkTvPaddingRightMetric = (int) (res.getInteger(R.integer.walk_distance_metric_padding_right) * scale + 0.5f);
+			walkTvPaddingRightImperial = (int) (res.getInteger(R.integer.walk_distance_imperial_padding_right) * scale + 0.5f);
+			walkTvPaddingRightCalories = (int) (res.getInteger(R.integer.walk_distance_calories_padding_right) * scale + 0.5f);
+			walkTvPaddingBottom = (int) (res.getInteger(R.integer.walk_distance_padding_bottom) * scale + 0.5f);
 
 			mResetButton = (ImageButton) view.findViewById(R.id.resetButton);
 			mResetButton.setOnClickListener(resetListener);
@@ -463,102 +455,101 @@ public class MeterFragment extends SherlockFragment{
 	private void setTodayIcon() {
 		Time time = new Time(); 
 		time.setToNow(); 
-		// Despite the name, this is the day of the month, 1 to 31. Anything outside that range
-		// shows ic_date_1.
-		int currentMonth = time.monthDay;
+		// The day of the month, 1 to 31. Anything outside that range shows ic_date_1.
+		int currentMonthDay = time.monthDay;
 		if (mTodayButton != null){
 
-			if (currentMonth == 1) {
+			if (currentMonthDay == 1) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_1));
 
-			} else if (currentMonth == 2) {
+			} else if (currentMonthDay == 2) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_2));
 
-			} else if (currentMonth == 3) {
+			} else if (currentMonthDay == 3) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_3));
 
-			} else if (currentMonth == 4) {
+			} else if (currentMonthDay == 4) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_4));
 
-			} else if (currentMonth == 5) {
+			} else if (currentMonthDay == 5) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_5));
 
-			} else if (currentMonth == 6) {
+			} else if (currentMonthDay == 6) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_6));
 
-			} else if (currentMonth == 7) {
+			} else if (currentMonthDay == 7) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_7));
 
-			} else if (currentMonth == 8) {
+			} else if (currentMonthDay == 8) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_8));
 
-			} else if (currentMonth == 9) {
+			} else if (currentMonthDay == 9) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_9));
 
-			} else if (currentMonth == 10) {
+			} else if (currentMonthDay == 10) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_10));
 
-			} else if (currentMonth == 11) {
+			} else if (currentMonthDay == 11) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_11));
 
-			} else if (currentMonth == 12) {
+			} else if (currentMonthDay == 12) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_12));
 
-			} else if (currentMonth == 13) {
+			} else if (currentMonthDay == 13) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_13));
 
-			} else if (currentMonth == 14) {
+			} else if (currentMonthDay == 14) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_14));
 
-			} else if (currentMonth == 15) {
+			} else if (currentMonthDay == 15) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_15));
 
-			} else if (currentMonth == 16) {
+			} else if (currentMonthDay == 16) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_16));
 
-			} else if (currentMonth == 17) {
+			} else if (currentMonthDay == 17) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_17));
 
-			} else if (currentMonth == 18) {
+			} else if (currentMonthDay == 18) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_18));
 
-			} else if (currentMonth == 19) {
+			} else if (currentMonthDay == 19) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_19));
 
-			} else if (currentMonth == 20) {
+			} else if (currentMonthDay == 20) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_20));
 
-			} else if (currentMonth == 21) {
+			} else if (currentMonthDay == 21) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_21));
 
-			} else if (currentMonth == 22) {
+			} else if (currentMonthDay == 22) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_22));
 
-			} else if (currentMonth == 23) {
+			} else if (currentMonthDay == 23) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_23));
 
-			} else if (currentMonth == 24) {
+			} else if (currentMonthDay == 24) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_24));
 
-			} else if (currentMonth == 25) {
+			} else if (currentMonthDay == 25) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_25));
 
-			} else if (currentMonth == 26) {
+			} else if (currentMonthDay == 26) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_26));
 
-			} else if (currentMonth == 27) {
+			} else if (currentMonthDay == 27) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_27));
 
-			} else if (currentMonth == 28) {
+			} else if (currentMonthDay == 28) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_28));
 
-			} else if (currentMonth == 29) {
+			} else if (currentMonthDay == 29) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_29));
 
-			} else if (currentMonth == 30) {
+			} else if (currentMonthDay == 30) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_30));
 
-			} else if (currentMonth == 31) {
+			} else if (currentMonthDay == 31) {
 				mTodayButton.setImageDrawable((getActivity().getResources()).getDrawable(R.drawable.ic_date_31));
 
 			} else {
@@ -663,7 +654,7 @@ public class MeterFragment extends SherlockFragment{
 			} else if (color.equals("red")) {
 				selectedColor = darker_red;
 			}
-		} else if (translucent) {
+		} else {
 			if (color.equals("blue")) {
 				selectedColor = darker_blue_tl;
 			} else if (color.equals("purple")) {

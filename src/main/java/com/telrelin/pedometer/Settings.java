@@ -100,11 +100,11 @@ public class Settings extends SherlockPreferenceActivity implements SharedPrefer
 		}
 		
 		if(getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER)) {
-			CheckBoxPreference nativeStepCounter = new CheckBoxPreference(this);
-			nativeStepCounter.setKey("useBarometer");
-			nativeStepCounter.setTitle(getString(R.string.hw_barometer));
-			nativeStepCounter.setSummary(getString(R.string.hw_bar_summary));
-			getPreferenceScreen().addPreference(nativeStepCounter);
+			CheckBoxPreference barometer = new CheckBoxPreference(this);
+			barometer.setKey("useBarometer");
+			barometer.setTitle(getString(R.string.hw_barometer));
+			barometer.setSummary(getString(R.string.hw_bar_summary));
+			getPreferenceScreen().addPreference(barometer);
 		}
 
 		// Initialize summary for each preference
@@ -415,7 +415,7 @@ public class Settings extends SherlockPreferenceActivity implements SharedPrefer
 	    super.onPreferenceTreeClick(preferenceScreen, preference);
 	    // Below API 13, a nested screen's dialog gets its own copy of this window's background.
 	    // newDrawable keeps the two from sharing drawable state.
-	    if (Build.VERSION.SDK_INT < 13) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 	        if (preference != null)
 	            if (preference instanceof PreferenceScreen) 
 	                if (((PreferenceScreen) preference).getDialog() != null)

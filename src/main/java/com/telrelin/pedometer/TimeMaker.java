@@ -296,91 +296,91 @@ public class TimeMaker {
 	 * 1}.
 	 */
 	public static int[] monthMonthDayFromYearYearDay(int year, int yearDay){
-		int month = 0, mDay = 1;
+		int month = 0, monthDay = 1;
 		if(year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)) {
 			if(yearDay <= 31) {
 				month = 1;
-				mDay = yearDay;
+				monthDay = yearDay;
 			} else if(yearDay <= 60) {
 				month = 2;
-				mDay = yearDay - 31;
+				monthDay = yearDay - 31;
 			} else if(yearDay <= 91) {
 				month = 3;
-				mDay = yearDay - 60;
+				monthDay = yearDay - 60;
 			} else if(yearDay <= 121) {
 				month = 4;
-				mDay = yearDay - 91;
+				monthDay = yearDay - 91;
 			} else if(yearDay <= 152) {
 				month = 5;
-				mDay = yearDay - 121;
+				monthDay = yearDay - 121;
 			} else if(yearDay <= 182) {
 				month = 6;
-				mDay = yearDay - 152;
+				monthDay = yearDay - 152;
 			} else if(yearDay <= 213) {
 				month = 7;
-				mDay = yearDay - 182;
+				monthDay = yearDay - 182;
 			} else if(yearDay <= 244) {
 				month = 8;
-				mDay = yearDay - 213;
+				monthDay = yearDay - 213;
 			} else if(yearDay <= 274) {
 				month = 9;
-				mDay = yearDay - 244;
+				monthDay = yearDay - 244;
 			} else if(yearDay <= 305) {
 				month = 10;
-				mDay = yearDay - 274;
+				monthDay = yearDay - 274;
 			} else if(yearDay <= 335) {
 				month = 11;
-				mDay = yearDay - 305;
+				monthDay = yearDay - 305;
 			} else if(yearDay <= 366) {
 				month = 12;
-				mDay = yearDay - 335;
+				monthDay = yearDay - 335;
 			} else if(yearDay > 366){
 				month = 12;
-				mDay = 31;
+				monthDay = 31;
 			}
 		} else {
 			if(yearDay <= 31){
 				month = 1;
-				mDay = yearDay;
+				monthDay = yearDay;
 			} else if(yearDay <= 59) {
 				month = 2;
-				mDay = yearDay - 31;
+				monthDay = yearDay - 31;
 			} else if(yearDay <= 90) {
 				month = 3;
-				mDay = yearDay - 59;
+				monthDay = yearDay - 59;
 			} else if(yearDay <= 120) {
 				month = 4;
-				mDay = yearDay - 90;
+				monthDay = yearDay - 90;
 			} else if(yearDay <= 151) {
 				month = 5;
-				mDay = yearDay - 120;
+				monthDay = yearDay - 120;
 			} else if(yearDay <= 181) {
 				month = 6;
-				mDay = yearDay - 151;
+				monthDay = yearDay - 151;
 			} else if(yearDay <= 212) {
 				month = 7;
-				mDay = yearDay - 181;
+				monthDay = yearDay - 181;
 			} else if(yearDay <= 243) {
 				month = 8;
-				mDay = yearDay - 212;
+				monthDay = yearDay - 212;
 			} else if(yearDay <= 273) {
 				month = 9;
-				mDay = yearDay - 243;
+				monthDay = yearDay - 243;
 			} else if(yearDay <= 304) {
 				month = 10;
-				mDay = yearDay - 273;
+				monthDay = yearDay - 273;
 			} else if(yearDay <= 334) {
 				month = 11;
-				mDay = yearDay - 304;
+				monthDay = yearDay - 304;
 			} else if(yearDay <= 365) {
 				month = 12;
-				mDay = yearDay - 334;
+				monthDay = yearDay - 334;
 			} else if(yearDay > 365){
 				month = 12;
-				mDay = 31;
+				monthDay = 31;
 			}
 		}
-		return new int[] {month-1,mDay};
+		return new int[] {month-1,monthDay};
 	}
 	
 	public String getTimeString24h(){
@@ -623,11 +623,11 @@ public class TimeMaker {
 	}
 	
 	/**
-	 * mNumber is a 0-based Calendar month, and length is a Calendar style such as SHORT or LONG.
+	 * month is a 0-based Calendar month, and length is a Calendar style such as SHORT or LONG.
 	 */
-	public static String getMonthDescr(int mNumber, int length){
+	public static String getMonthDescr(int month, int length){
 		Calendar cal = Calendar.getInstance();
-		cal.set(Calendar.MONTH, mNumber);
+		cal.set(Calendar.MONTH, month);
 		// Day 1 stops a current date such as the 31st from rolling February into March before the
 		// name is read.
 		cal.set(Calendar.DATE, 1);

@@ -266,20 +266,20 @@ public class WalkCompletedActivity extends SherlockFragmentActivity {
 		// divisions below never divide by zero.
 		if (timeDiff < 10)
 			timeDiff = 10;
-		int[] hmsToday = TimeMaker.secondsToHoursMinutesSeconds(timeDiff);
+		int[] durationHms = TimeMaker.secondsToHoursMinutesSeconds(timeDiff);
 		String hourString, minuteString, secondString;
-		if (hmsToday[0] > 9)
-			hourString = "" + hmsToday[0];
+		if (durationHms[0] > 9)
+			hourString = "" + durationHms[0];
 		else
-			hourString = "0" + hmsToday[0];
-		if (hmsToday[1] > 9)
-			minuteString = "" + hmsToday[1];
+			hourString = "0" + durationHms[0];
+		if (durationHms[1] > 9)
+			minuteString = "" + durationHms[1];
 		else
-			minuteString = "0" + hmsToday[1];
-		if (hmsToday[2] > 9)
-			secondString = "" + hmsToday[2];
+			minuteString = "0" + durationHms[1];
+		if (durationHms[2] > 9)
+			secondString = "" + durationHms[2];
 		else
-			secondString = "0" + hmsToday[2];
+			secondString = "0" + durationHms[2];
 		
 		TextView mTimeTextView = (TextView) findViewById (R.id.awcTimeText);
 		mTimeTextView.setTypeface(lightRoboto);
@@ -287,7 +287,7 @@ public class WalkCompletedActivity extends SherlockFragmentActivity {
 		mLastActTimeString = TimeMaker.secondsToReadable(timeDiff);
 		
 		// Calculate speed in kph
-		float kph, mph, minPerKm, minPerMile;
+		float kph, mph, secondsPerKm, secondsPerMile;
 		if (timeDiff != 0) {
 			mph = ((float) activityData[7]/ (float) timeDiff) * 2.2374146f;
 			// Metres per second times 3.6 gives km/h; for example, 2000 m in 1200 s is 6.0.
@@ -298,11 +298,11 @@ public class WalkCompletedActivity extends SherlockFragmentActivity {
 		if (activityData[7] != 0) {
 			// These hold seconds per kilometre and per mile; for example, 1200 s over 2000 m gives
 			// 600 s per km. With zero distance the pace shows as zero.
-			minPerKm = ((float) timeDiff/ (float) activityData[7]) * 1000f;
-			minPerMile = ((float) timeDiff/ (float) activityData[7]) * 1609f;
+			secondsPerKm = ((float) timeDiff/ (float) activityData[7]) * 1000f;
+			secondsPerMile = ((float) timeDiff/ (float) activityData[7]) * 1609f;
 		} else {
-			minPerKm = 0;
-			minPerMile = 0;
+			secondsPerKm = 0;
+			secondsPerMile = 0;
 		}
 		
 		// Display speed
@@ -312,14 +312,14 @@ public class WalkCompletedActivity extends SherlockFragmentActivity {
 		// Speed text is set only for "metric" and "imperial"; any other value leaves the view
 		// unchanged.
 		if (units.equals("metric")) {
-			TimeMaker time = new TimeMaker(0, 0, (int) minPerKm);
+			TimeMaker time = new TimeMaker(0, 0, (int) secondsPerKm);
 			speedText = String.format("%.1f", kph)+ 
 					getApplicationContext().getString(R.string.walk_completed_kph) + 
 					time.getTimeStringMinSec()+
 					getApplicationContext().getString(R.string.walk_completed_min_pk);
 			mSpeedTextView.setText(speedText);
 		} else if (units.equals("imperial")) {
-			TimeMaker time = new TimeMaker(0, 0, (int) minPerMile);
+			TimeMaker time = new TimeMaker(0, 0, (int) secondsPerMile);
 			// Imperial speed is km/h divided by 1.61.
 			speedText = String.format("%.1f", kph/1.61f)+ 
 					getApplicationContext().getString(R.string.walk_completed_mph) + 
