@@ -43,8 +43,7 @@ public class AlarmManagerManager {
         // The action is what tells this PendingIntent apart from the failsafe one, as both use
         // request code 0 and the same service.
         intent.setAction("WakeFromSleep");
-        PendingIntent pintent = PendingIntent.getService(context, 0, intent, 0);
-        return pintent;
+        return PendingIntent.getService(context, 0, intent, 0);
     }
 
     public void resetFailsafeAlarm(long nowMs, int sleepMs) {
@@ -61,8 +60,7 @@ public class AlarmManagerManager {
         Intent intent = new Intent(context, PedometerService.class);
         intent.putExtra("com.telrelin.pedometer.ResetWalk", false);
         intent.setAction("Failsafe");
-        PendingIntent pintent = PendingIntent.getService(context, 0, intent, 0);
-        return pintent;
+        return PendingIntent.getService(context, 0, intent, 0);
     }
     
     public void cancelAll() {

@@ -39,8 +39,7 @@ public class Analytics {
 			
 			try {
 				PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-				int versionCode = pInfo.versionCode;
-				mFirstInstalledVersion = versionCode;
+				mFirstInstalledVersion = pInfo.versionCode;
 			} catch (Exception e) {}
 			editor.putInt("firstInstalledVersion", mFirstInstalledVersion);
 		}

@@ -20,7 +20,7 @@ public class BarometerService extends IntentService {
 	/**
 	 * Pressure events seen by this service instance.
 	 */
-	private int n = 0;
+	private int eventCount = 0;
 
 	public BarometerService() {
 		super("BarometerServiceThread");
@@ -44,8 +44,8 @@ public class BarometerService extends IntentService {
 		Sensor barometer;
 		barometer = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
 		BarometerListener bl = new BarometerListener();
-		// Rate 0 is SENSOR_DELAY_FASTEST. The listener stays registered after this method returns.
-		sensorManager.registerListener(bl, barometer, 0);
+		// The listener stays registered after this method returns.
+		sensorManager.registerListener(bl, barometer, SensorManager.SENSOR_DELAY_FASTEST);
 		
 	}
 
@@ -63,7 +63,7 @@ public class BarometerService extends IntentService {
 					final float pressure = event.values[0]*100;
 
 					// Events 0 and 1 are dropped; the third is broadcast.
-					if (n >= 2) {
+					if (eventCount >= 2) {
 						// Broadcast the resulting pressure to the pedometer service
 						Intent mIntent = new Intent();
 						mIntent.putExtra("pressure", pressure);
@@ -74,7 +74,7 @@ public class BarometerService extends IntentService {
 						sensorManager.unregisterListener(this);
 						
 					}
-					n++;
+					eventCount++;
 
 				}
 			}

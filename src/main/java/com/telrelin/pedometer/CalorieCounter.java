@@ -191,14 +191,14 @@ public class CalorieCounter {
 		}			
 		int height = 175;
 		
-		float sedentaryCaloriesSoFarToday = 0;
+		float sedentaryCalories24h = 0;
 		if (mGender.equals("male")) {
 			// 1440 cancels, so this is 1.2 times the daily rate.
-			sedentaryCaloriesSoFarToday = (1.2f*1440f)*(13.75f*mWeight + 5f*height - 6.76f*age + 66f)/1440f;
+			sedentaryCalories24h = (1.2f*1440f)*(13.75f*mWeight + 5f*height - 6.76f*age + 66f)/1440f;
 		}
 		else {
-			sedentaryCaloriesSoFarToday = (1.2f*1440f)*(9.56f*mWeight + 1.85f*height - 4.68f*age + 655f)/1440f;
+			sedentaryCalories24h = (1.2f*1440f)*(9.56f*mWeight + 1.85f*height - 4.68f*age + 655f)/1440f;
 		}
-		return sedentaryCaloriesSoFarToday;
+		return sedentaryCalories24h;
 	}
 }

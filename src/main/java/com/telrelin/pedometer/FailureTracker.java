@@ -147,7 +147,7 @@ public class FailureTracker {
 					- mFailuresBegan.toMillis(false);
 			mTotalFailureTime = mTotalFailureTime + mFailuresStopped.toMillis(false)
 					- mFailuresBegan.toMillis(false);
-			if (mScrOnAtFailureStart == false) { 
+			if (!mScrOnAtFailureStart) { 
 				mScreenOffFailureTime = mScreenOffFailureTime + mFailuresStopped.toMillis(false)
 						- mFailuresBegan.toMillis(false);
 			}

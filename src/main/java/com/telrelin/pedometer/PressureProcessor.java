@@ -52,7 +52,7 @@ public class PressureProcessor {
             // flush=true keeps these passes from reporting deltas.
             if (!filtersFlushed) {
                 for (int i=0 ; i <= 50; i++) {
-                    double filtered = filter3.filter(filter2.filter(filter1.filter((double)pressure)));
+                    double filtered = filter3.filter(filter2.filter(filter1.filter(pressure)));
                     shiftIn(sampleTime, filtered, true);
                     prevFilteredPressure = (float)filtered;
                 }
@@ -77,7 +77,7 @@ public class PressureProcessor {
                 }
             }
             else {
-                deltaHeight += shiftIn(sampleTime, (double)pressure, false);
+                deltaHeight += shiftIn(sampleTime, pressure, false);
             }
             dhdt = deltaHeight / ((sampleTime - prevTime) / 1000);
             // A climb rate of 1.0 or more per second is discarded as 0. Both branches still update
@@ -96,10 +96,9 @@ public class PressureProcessor {
 
     private float shiftIn(long sampleTime, double pressure, boolean flush) {
         float deltaHeight = 0.0f;
-        double rawPressure = pressure;
 
         // Apply 3x 2nd order lowpass (Biquad) filters in a row
-        float filteredPressure = (float)filter3.filter(filter2.filter(filter1.filter(rawPressure)));
+        float filteredPressure = (float)filter3.filter(filter2.filter(filter1.filter(pressure)));
         // Zero means unset here, so the first comparison is seeded from prevPressure.
         if (prevFilteredPressure == 0.0f) {
             prevFilteredPressure = prevPressure;

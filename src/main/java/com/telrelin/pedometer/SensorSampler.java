@@ -170,10 +170,8 @@ public enum SensorSampler implements SensorEventListener {
         // On the on-to-off screen transition the listener is unregistered. The screen-off receiver
         // or the watchdog registers it again. mScreenWasOn is updated after every event.
         if (!screenOn && mScreenWasOn) {
-            if (!screenOn && mScreenWasOn) {
-                mSensorManager.unregisterListener(this, mAccelerometer);
-                mAccIsRegistered = false;
-            }
+            mSensorManager.unregisterListener(this, mAccelerometer);
+            mAccIsRegistered = false;
         }
         else {
             // ignore samples while not running

@@ -71,7 +71,7 @@ public class StringLog {
 
     public StringLog(Context context, String title, Time startTime, boolean logWhileScreenOn) {
         this.context = context;
-        logString = new String("");
+        logString = "";
         this.title = title;
         startTimeMS = startTime.toMillis(false);
         nMessages = 0; // Number of messages logged since start
@@ -106,9 +106,8 @@ public class StringLog {
         Time t = new Time();
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean screenOn = pm.isScreenOn();
-        // This equals !screenOn || logWhileScreenOn. While the screen is on, entries are dropped
-        // unless logWhileScreenOn is set.
-        if (!screenOn || screenOn && logWhileScreenOn) {
+        // While the screen is on, entries are dropped unless logWhileScreenOn is set.
+        if (!screenOn || logWhileScreenOn) {
             t.setToNow();
             long tOffs = t.toMillis(false) - startTimeMS;
             // The string grows with every entry, and nothing in this class trims it.
